@@ -1,0 +1,81 @@
+package za.org.zalvatro.fragments.MyLearners.ViewLearner
+
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import kotlin.jvm.internal.Ref
+import za.org.zalvatro.R
+import za.org.zalvatro.common.BuildFlavor
+import za.org.zalvatro.common.android.showOfflineConfirmation
+import za.org.zalvatro.data.DataManager
+import za.org.zalvatro.data.models.LearnerPaymentRecord
+
+/**
+ * Fills the fragment's payment list and colours total_payment. It is green when nothing is due,
+ * and red when an amount is due or no payments exist.
+ */
+class PaymentRecordCallback(
+    private val parent: FetchLearnerPaymentRecordLambda,
+    private val paymentString: Ref.ObjectRef<String>
+) : (LearnerPaymentRecord?) -> Unit {
+
+    override fun invoke(result: LearnerPaymentRecord?) {
+        if (result == null) {
+            // problem loading the payment records
+            this.parent.fragment.activity?.showOfflineConfirmation()
+            return
+        }
+        // Cleared first so that a repeated load does not add the same rows twice.
+        this.parent.fragment.paymentrecords.clear()
+        DataManager.learnerPaymentInstance = result
+        for(records in DataManager.learnerPaymentInstance.payment_records) {
+            // Records without an amount_paid are left out of the list and the count.
+            if (records.amount_paid != null) {
+                val formatamount_discounteds = records.amount_discounted
+                val formatamount_paids = records.amount_paid
+                val formatfees = records.fee
+                val formatreceived_on_dates = records.received_on_date
+
+                records.amount_discounted = formatamount_discounteds
+                records.amount_paid = formatamount_paids
+                records.fee = formatfees
+                records.received_on_date = formatreceived_on_dates
+
+                this.parent.fragment.paymentrecords.add(records)
+            }
+        }
+        // The count is taken on the callback thread, before the UI work is posted.
+        val count = this.parent.fragment.paymentrecords.size
+
+        this.parent.fragment.activity?.runOnUiThread {
+            if (count > 0) {
+                // Shows the received_on_date of the last record kept, and throws if that date is
+                // null.
+                val received_on_date = this.parent.fragment.paymentrecords.get(count-1).received_on_date
+                paymentString.element = received_on_date!!
+                // An amount due of zero or less counts as paid up.
+                if (DataManager.learnerPaymentInstance.amount_due.toInt() <= 0) {
+                    this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
+                        ContextCompat.getColor(this.parent.fragment.activity!!, R.color.green_dark))
+                } else {
+                    this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
+                        ContextCompat.getColor(this.parent.fragment.activity!!, R.color.red_color))
+                }
+            } else {
+                paymentString.element = "No Payments"
+                this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
+                    ContextCompat.getColor(
+                        this.parent.fragment.activity!!,
+                        R.color.red_color
+                    )
+                )
+            }
+            if ("meerkat".toUpperCase() == BuildFlavor.LION.toString().toUpperCase() && DataManager.schoolInstance.is_learner_payment == 0) {
+                this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text = ""
+            } else {
+                this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text =
+                    paymentString.element.toString()
+            }
+
+        }
+    }
+}
