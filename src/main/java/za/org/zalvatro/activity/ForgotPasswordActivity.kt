@@ -17,6 +17,7 @@ import com.github.kittinunf.result.Result
 import kotlinx.android.synthetic.main.forgot_password.*
 import za.org.zalvatro.R
 import za.org.zalvatro.common.Utils
+import za.org.zalvatro.common.validateEmail
 import za.org.zalvatro.common.android.showloader
 import za.org.zalvatro.common.android.validate
 import za.org.zalvatro.service.UserService
@@ -41,7 +42,7 @@ class ForgotPasswordActivity: AppCompatActivity(), View.OnClickListener {
         }
     }
     /**
-     * An empty field gets its own prompt. Any other input is checked with emailCheck, and that
+     * An empty field gets its own prompt. Any other input is checked with validateEmail, and that
      * check's result decides whether the form is valid.
      */
     private fun formValid(): Boolean {
@@ -51,7 +52,7 @@ class ForgotPasswordActivity: AppCompatActivity(), View.OnClickListener {
         }
 
         else if (tv_forgot_pwd_email.text.toString().length != 0) {
-            val formValid: Boolean = tv_forgot_pwd_email.validate("Enter a valid email address.") { emailCheck(it) }
+            val formValid: Boolean = tv_forgot_pwd_email.validate("Enter a valid email address.") { validateEmail(it) }
             return formValid
         }
         return true

@@ -319,7 +319,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val dataForm = DataFacade(this)
         val repository = dataForm.getLearnerRepository()
 
-        repository.findLearnersByParent(CurrentUser.getId())
+        repository.findLearnersByParent(CurrentUser.id)
         { learners ->
             // Keep only permanent, active learners
             DataManager.Factory.setLearnerSearchResults(
@@ -371,7 +371,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val userPreference = UserPreference.instance(this)
         UserPreference.getClearValues(userPreference)()
 
-        val absolutePath = ".db"
+        val absolutePath = "meerkat.db"
         deleteDatabase(absolutePath)
     }
 
@@ -384,7 +384,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun check_Is_TokenExpired(token: String): Boolean {
         val data = token.split(".")
-        val bytes = Base64.decode(data[1], Base64.DEFAULT)
+        val bytes = Base64.decode(data[1], Base64.URL_SAFE)
 
         var tokenPayloadDecoded = String(bytes, StandardCharsets.UTF_8)
         val json = JSONObject(tokenPayloadDecoded)

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * race_type_id and country_of_birth_id have no defaults, so Kotlin callers must pass both;
- * Person_address is read from the JSON key "address".
+ * person_address is read from the JSON key "address".
  */
 data class Person(
     var id: Int? = null,
@@ -22,6 +22,6 @@ data class Person(
     var race : String? = null,
     var city: City? = null,
     @SerializedName("address")
-    var Person_address: Address? = null,
+    var person_address: Address? = null,
     var region_id : String? = null,
 )

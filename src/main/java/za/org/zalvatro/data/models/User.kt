@@ -12,5 +12,5 @@ data class User(
     val email_verified_at: Any,
     val created_at: String,
     val updated_at: String,
-    val approved_date: String
+    val approved_date: String?
 )

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.data.DataManager
+import za.org.zalvatro.fragments.HomeFragment
 
 /**
  * A simple [Fragment] subclass.
@@ -53,8 +54,7 @@ class NewsLetterFragment :Fragment(), View.OnClickListener {
 
 
     /**
-     * Only the four term ids are matched. Any other id, including the home button registered
-     * above, falls through the when with no action.
+     * The four term ids open their term pages; the home button returns to HomeFragment.
      */
     override fun onClick(v: View?) {
         when (v?.id) {
@@ -81,6 +81,7 @@ class NewsLetterFragment :Fragment(), View.OnClickListener {
                 val parentFrag = HomeScreen.getHomeScreen()
                 parentFrag?.loadPage(fragment)
             }
+            za.org.zalvatro.meerkat.R.id.home -> HomeScreen.getHomeScreen()?.loadPage(HomeFragment())
 
 
         }

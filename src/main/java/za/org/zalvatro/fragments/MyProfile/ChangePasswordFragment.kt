@@ -82,7 +82,7 @@ class ChangePasswordFragment: Fragment(), View.OnClickListener {
             Toast.makeText(requireActivity(), "You must enter the correct old password", Toast.LENGTH_SHORT).show()
             requireView().findViewById<EditText>(R.id.tv_change_old_pwd).setText("")
 
-            requireView().findViewById<EditText>(R.id.tv_change_conf_pwd).validate(getString(R.string.old_password_incorrect)) { it.validateRequired() }
+            requireView().findViewById<EditText>(R.id.tv_change_old_pwd).validate(getString(R.string.old_password_incorrect)) { it.validateRequired() }
 
             return false
         }

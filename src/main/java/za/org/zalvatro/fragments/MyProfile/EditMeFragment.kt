@@ -22,12 +22,14 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
 
 import kotlin.concurrent.thread
 
 import za.org.zalvatro.R
 import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.datepicker
+import za.org.zalvatro.common.android.showToastMessage
 import za.org.zalvatro.common.android.showloader
 import za.org.zalvatro.common.android.validate
 import za.org.zalvatro.common.toDate
@@ -343,7 +345,7 @@ class EditMeFragment : Fragment(), View.OnClickListener {
         //Set Salary
 
         requireView().findViewById<EditText>(R.id.txtSalary).apply {
-            setText(dataset?.current_salary.toString())
+            setText(dataset?.current_salary?.toString() ?: "")
         }
 
         //Set DOB
@@ -355,7 +357,7 @@ class EditMeFragment : Fragment(), View.OnClickListener {
 
         //Set ID number
         requireView().findViewById<EditText>(R.id.tv_id_number).apply {
-            setText(dataset?.government_document_id.toString())
+            setText(dataset?.government_document_id ?: "")
         }
 
         //Set race
@@ -448,9 +450,9 @@ class EditMeFragment : Fragment(), View.OnClickListener {
 
         dataset?.person?.race_type_id =
             requireView().findViewById<Spinner>(R.id.raceSpinner).selectedItemId.toInt()
-        // Empty or non-numeric salary text throws NumberFormatException here.
+        // Empty or non-numeric salary text gives null.
         dataset?.current_salary =
-            requireView().findViewById<EditText>(R.id.txtSalary).text.toString().toInt()
+            requireView().findViewById<EditText>(R.id.txtSalary).text.toString().toIntOrNull()
         dataset?.government_document_id =
             requireView().findViewById<EditText>(R.id.tv_id_number).text.toString()
         // This value from the dob view is the one sent, replacing the assignment above.
@@ -481,6 +483,24 @@ class EditMeFragment : Fragment(), View.OnClickListener {
                 fromActivityLoader?.dismiss()
             }
         }
+    }
+
+    /** Blocking form of schoolService.fetchFranchiseeProfile, for a worker thread. */
+    private fun getFranchiseeProfile(id: Int): Franchisee? {
+        var profile: Franchisee? = null
+        val done = CountDownLatch(1)
+        DataManager.schoolService.fetchFranchiseeProfile(id, callback = { profile = it; done.countDown() },
+            errorCallback = { showToastMessage(it); done.countDown() })
+        done.await()
+        return profile
+    }
+
+    /** Blocking form of schoolService.updateFranchiseeProfileData: sends dataset. */
+    private fun updateFranchiseeProfile(id: Int) {
+        val done = CountDownLatch(1)
+        DataManager.schoolService.updateFranchiseeProfileData(id, dataset, callback = { done.countDown() },
+            errorCallback = { showToastMessage(it); done.countDown() })
+        done.await()
     }
 
     fun showSuccessDialog() {

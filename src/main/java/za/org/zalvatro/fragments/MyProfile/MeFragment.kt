@@ -36,7 +36,6 @@ import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.common.android.UserPreference.permitCamera
 import za.org.zalvatro.common.android.showloader
 import za.org.zalvatro.common.android.showToastMessage
-import za.org.zalvatro.common.toSafeString
 import za.org.zalvatro.common.trimChars
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.Franchisee
@@ -259,7 +258,7 @@ class MeFragment : Fragment(), View.OnClickListener {
         (requireView().findViewById(R.id.tv_owner_name) as TextView).text =
             (dataset?.person?.first_name ?: "-") + " " + (dataset?.person?.last_name ?: "")
         (requireView().findViewById(R.id.tv_date_of_birth) as TextView).text =
-            Utils.formatAppDate(toSafeString(dataset?.person?.date_of_birth ?: "-"));
+            dataset?.person?.date_of_birth?.let { Utils.formatAppDate(it) } ?: "-"
         // Lookups compare with the nullable id, so a missing id matches only a list entry whose id
         // is also null.
         val country =

@@ -13,6 +13,7 @@ import kotlin.io.use
 import za.org.zalvatro.common.AssessmentType
 import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.isNotConnected
+import za.org.zalvatro.common.android.showOnlineOnlyConfirmation
 import za.org.zalvatro.common.toInt
 import za.org.zalvatro.common.toSafeString
 import za.org.zalvatro.data.models.ArchiveInfo
@@ -39,7 +40,7 @@ class AssessmentRepositoryOffline(
         try {
             val cursor = db.rawQuery(
                 "SELECT * FROM assessment_areas WHERE assessment_type_id=?",
-                arrayOf(templateId.toString())
+                arrayOf(templateId.apply().toString())
             )
             val data = mutableListOf<AssessmentArea>()
             if (cursor.moveToFirst()) {
@@ -65,7 +66,8 @@ class AssessmentRepositoryOffline(
         responses: List<AssessmentResponse>,
         callback: () -> Unit
     ) {
-        TODO("Not yet implemented")
+        // There is no local table for these answers: the page works online only.
+        (context as Activity).showOnlineOnlyConfirmation()
     }
 
     override fun getAssessmentQuestions(
@@ -73,7 +75,7 @@ class AssessmentRepositoryOffline(
         areaId: Int?,
         callback: (List<AssessmentQuestion>) -> Unit
     ) {
-
+        callback(listOf())
     }
 
     override fun getAssessmentResponses(
@@ -82,7 +84,7 @@ class AssessmentRepositoryOffline(
         areaId: Int?,
         callback: (List<AssessmentResponse>) -> Unit
     ) {
-
+        callback(listOf())
     }
 
     override fun prepareLearnersAssessment(
@@ -417,7 +419,7 @@ class AssessmentRepositoryOffline(
         learnerId: String,
         callback: (List<ArchiveInfo>) -> Unit
     ) {
-
+        callback(listOf())
     }
 
     override fun archiveTeacherAssessments(schoolId: Int, callback: () -> Unit) {
@@ -428,7 +430,7 @@ class AssessmentRepositoryOffline(
         staffId: String,
         callback: (List<ArchiveInfo>) -> Unit
     ) {
-
+        callback(listOf())
     }
 
     internal fun getAssessmentAreasSet(data: List<AssessmentArea>, assessmentType: AssessmentType, callback: () -> Unit) {

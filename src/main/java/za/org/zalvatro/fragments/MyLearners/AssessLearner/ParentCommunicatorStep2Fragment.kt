@@ -45,6 +45,7 @@ class ParentCommunicatorStep2Fragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<Button>(R.id.btnBack).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btnNext).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtDateOfCommunication).setOnClickListener(this)
     }
 
     override fun onClick(p0: View?) {

@@ -441,10 +441,10 @@ class QuestionsNavFragment : Fragment() {
                 0, 0,
                 ids_list, callback = {
                     repository.getCompetenciesLearnerAssessmentResponses(
-                        age_group_id = assess_to_age_group,
-                        assessment_id = 0,
-                        archive_id = 0,
-                        learners_ids = ids_list,
+                        assess_to_age_group,
+                        0,
+                        0,
+                        ids_list,
                         callback = { competencies_responses ->
                             autoResponses(it, competencies_responses)
                             activity?.runOnUiThread { nextQuestion(0) }
@@ -591,16 +591,16 @@ class QuestionsNavFragment : Fragment() {
         ) {
             val repository = DataFacade(activity).assessmentRepository
             repository.getCompetenciesLearnerAssessmentQuestions(
-                age_group_id = age_group_id,
-                archive_id = 0
+                age_group_id,
+                0
             )
             {
 
                 repository.getCompetenciesLearnerAssessmentResponses(
-                    age_group_id = age_group_id,
-                    assessment_id = 0,
-                    archive_id = 0,
-                    learners_ids = listOf(learners_id),
+                    age_group_id,
+                    0,
+                    0,
+                    listOf(learners_id),
                     callback = { competencies_question_responses ->
                         for (competencies in it){
                             assessment_result_responses.add(
@@ -632,6 +632,7 @@ class QuestionsNavFragment : Fragment() {
                 bundle.putInt("assessment_id", 0)
                 bundle.putInt("age_group_id", age_group_id)
                 bundle.putInt("archive_id", 0)
+                bundle.putStringArray("assessment_learners", arrayOf(learners_id))
                 bundle.putParcelableArray("learner_assessment_responses", assessment_result_responses.toTypedArray())
                 screenerResult.arguments = bundle
                 HomeScreen.homeScreen?.loadPage(screenerResult)

@@ -103,15 +103,12 @@ class ViewAssessmentProgressStep3Fragment : Fragment(), View.OnClickListener {
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 super.onBindViewHolder(holder, position)
 
-                // reportLearner comes from the unsorted learners_filtered list, while
-                // displayLearner comes from the sorted copy at the same position.
-                val reportLearner = assessmentProgress.learners_filtered!![position]
                 val displayLearner = learners!![position]
 
                 val tvViewResults = holder.itemView.findViewById<TextView>(R.id.tv_view_results)
 
                 // Learners with no attempts show their question total in black.
-                if (reportLearner.total_attempted == 0)
+                if (displayLearner.total_attempted == 0)
                     holder.itemView.findViewById<TextView>(R.id.tv_total_questions)
                         .setTextColor(ContextCompat.getColor(activity!!, R.color.black_color))
 

@@ -42,6 +42,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<Button>(R.id.btnNext).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btnBack).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtDateOfCommunication).setOnClickListener(this)
 
     }
 

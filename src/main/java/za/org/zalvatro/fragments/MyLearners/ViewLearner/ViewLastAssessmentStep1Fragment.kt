@@ -242,7 +242,7 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
         val assessment_id :Int = getArguments()?.getInt("assessment_id") as Int
         // The id comes from the comment loaded by getAssessmentComment. Until that load completes,
         // it is the id of a default AssessmentComments.
-        val comments = AssessmentComments(id= commentData.id, assessment_learner_id= null, learner_id = learner.id!!, comments= requireView().findViewById<EditText>(R.id.tv_comment).text.toString(), age_group_id =age_group_id)
+        val comments = AssessmentComments(id= commentData.id, learner_id = learner.id!!, comments= requireView().findViewById<EditText>(R.id.tv_comment).text.toString(), age_group_id =age_group_id)
         // The repository call runs off the main thread, and the confirmation dialog is posted back
         // to the UI thread.
         thread {
@@ -265,13 +265,13 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
         thread {
             with(DataFacade(activity).assessmentRepository) {
                 getAssessmentComment(
-                    learner_id = learner.id!!,
-                    assessment_learner_id = "",
-                    assessment_comment_id = "",
-                    assessment_id = assessment_id,
-                    age_group_id = age_group_id,
-                    assessment_archive_id = assessment_archive_id,
-                    fcallback = {
+                    learner.id!!,
+                    "",
+                    "",
+                    assessment_id,
+                    age_group_id,
+                    assessment_archive_id,
+                    callback = {
 
                         activity?.runOnUiThread {
 
@@ -370,7 +370,7 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                                 assessmentResponses.firstOrNull { it.question_id == question.question_id }?.comment.toSafeString(),
                                 0,
                                 assessmentResponses.firstOrNull { it.question_id == question.question_id }?.created_at.toSafeString(),
-                                null
+                                ""
                             ))
 
                         }
@@ -413,7 +413,7 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                                 assessmentResponses.firstOrNull { it.question_id == question.question_id }?.comment.toSafeString(),
                                 0,
                                 assessmentResponses.firstOrNull { it.question_id == question.question_id }?.created_at.toSafeString(),
-                                null
+                                ""
                             ))
 
                         }

@@ -280,7 +280,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
             schoolAddress = requireView().findViewById<EditText>(R.id.address).text.toString()
 
             capacity =
-                requireView().findViewById<EditText>(R.id.txtTotalCapacity).text.toString().toInt()
+                requireView().findViewById<EditText>(R.id.txtTotalCapacity).text.toString().toIntOrNull()
             // Position 0 is the "Select City" row that fetchCities inserts, so choosing it stores
             // null.
             city_id = requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt()

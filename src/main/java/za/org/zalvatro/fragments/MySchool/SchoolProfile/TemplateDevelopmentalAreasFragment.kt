@@ -30,8 +30,8 @@ import za.org.zalvatro.holders.AssessmentAreaListViewHolder
  */
 class TemplateDevelopmentalAreasFragment : Fragment() {
     /**
-     * CLEARED ON EACH DATABIND. EACH TAP ADDS THE CURRENT SCHOOL ID AGAIN, SO REPEATED TAPS KEEP
-     * DUPLICATES, AND THE WHOLE LIST IS PASSED ON AS "assessment_schools".
+     * CLEARED ON EACH DATABIND. A TAP ADDS THE CURRENT SCHOOL ID ONCE, AND THE WHOLE LIST IS
+     * PASSED ON AS "assessment_schools".
      */
     private val schoolIds: MutableList<String> = mutableListOf<String>()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -81,7 +81,7 @@ class TemplateDevelopmentalAreasFragment : Fragment() {
         val schoolId = DataManager.schoolInstance.id
         // THE ID IS ADDED BEFORE THE REQUEST, SO IT IS IN THE LIST EVEN WHEN NO QUESTIONS COME
         // BACK.
-        schoolIds.add("$schoolId")
+        if ("$schoolId" !in schoolIds) schoolIds.add("$schoolId")
         val loader: Dialog? = activity?.let { showloader(it) }
         // THE REPOSITORY CALL RUNS ON A NEW THREAD THAT STARTS AT ONCE, KEEPING IT OFF THE MAIN
         // THREAD.

@@ -219,7 +219,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         // to the UI thread. If the fragment has no activity by then, the dialog is not shown.
         thread(start = true) {
             DataFacade(activity as Context).assessmentRepository
-                .saveSharedStaffAssessmentResponse(assessmentResponse)
+                .saveSharedStaffAssessment(assessmentResponse) {}
             activity?.runOnUiThread {
                 bar?.dismiss()
                 showAssessmentSharedConfirmationDialog()

@@ -1,0 +1,7 @@
+package za.org.zalvatro.data.models
+
+class City(var id: Int? = null, var name: String? = null) {
+    override fun toString(): String {
+        return name ?: ""
+    }
+}

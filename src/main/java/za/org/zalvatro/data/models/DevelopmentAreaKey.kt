@@ -1,0 +1,3 @@
+package za.org.zalvatro.data.models
+
+data class DevelopmentAreaKey(val id: Int, val name: String)

@@ -1,0 +1,3 @@
+package za.org.zalvatro.data.models
+
+class InventoryItem(var category: String? = null, var name: String? = null)

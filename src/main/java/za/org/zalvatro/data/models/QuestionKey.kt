@@ -1,0 +1,3 @@
+package za.org.zalvatro.data.models
+
+data class QuestionKey(val id: Int, val name: String)

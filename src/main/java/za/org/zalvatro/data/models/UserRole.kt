@@ -1,0 +1,3 @@
+package za.org.zalvatro.data.models
+
+data class UserRole(val name: String? = null)

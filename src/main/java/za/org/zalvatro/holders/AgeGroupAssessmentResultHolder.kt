@@ -1,0 +1,29 @@
+package za.org.zalvatro.holders
+
+import android.view.View
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import za.org.zalvatro.common.android.ItemClickListener
+import za.org.zalvatro.common.android.RecyclerViewAdapter
+import za.org.zalvatro.data.models.AssessmentAreaSummary
+import za.org.zalvatro.meerkat.R
+
+class AgeGroupAssessmentResultHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
+    RecyclerViewAdapter.Binder<AssessmentAreaSummary> {
+    private val textView1: TextView = itemView.findViewById(R.id.tv_development_area)
+    private val textView2: TextView = itemView.findViewById(R.id.tv_score)
+    private val textView3: TextView = itemView.findViewById(R.id.tvView)
+
+    override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
+        textView3.setOnClickListener {
+            (itemClickListener as RecyclerViewAdapter<AssessmentAreaSummary>).onItemClick(adapterPosition, it)
+        }
+    }
+
+    override fun bind(data: AssessmentAreaSummary) {
+        textView1.text = data.development_area_name
+        textView2.text = "${data.total_percentage}%"
+    }
+}
