@@ -79,7 +79,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         when (v?.id) {
             R.id.btnLearner -> HomeScreen.getHomeScreen()?.loadPage(ViewLearnerStep1Fragment())
 
-            R.id.btnFees -> HomeScreen.getHomeScreen()?.loadPage(RecordFeesStep1Fragment())
+            R.id.btnFees -> HomeScreen.getHomeScreen()?.loadPage(RecordFeesStep1Fragment(), "Fees")
 
             R.id.btnAssessment -> choose("Assess Learners", "Parent Communication") { which ->
                 if (which == 0) pickAssessmentAgeGroup()

@@ -4,6 +4,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 import com.google.gson.Gson
+import java.net.URLEncoder
 import za.org.zalvatro.common.ApiConfig
 import za.org.zalvatro.common.toSafeString
 import za.org.zalvatro.data.models.Learner
@@ -21,21 +22,14 @@ class LearnerService {
     }
 
     fun findLearners(schoolId: Int, searchText: String?, ageGroupId: Int?, classId: String?): Request {
-        // Fuel URL-encodes parameters, so a search text with spaces is safe; a null filter is
+        // The text values are URL-encoded, so a search text with spaces is safe; a null filter is
         // sent as an empty value.
-        return ("/schools/$schoolId/learners").httpGet(listOf(
-            "search" to searchText.toSafeString(),
-            "age_group_id" to ageGroupId.toSafeString(),
-            "class_id" to classId.toSafeString()))
+        return ("/schools/$schoolId/learners?search=" + encode(searchText) + "&age_group_id=" + ageGroupId.toSafeString() + "&class_id=" + encode(classId)).httpGet()
     }
 
     fun findOutstandingLearners(schoolId: Int, searchText: String?, ageGroupId: Int?, classId: String?, month: String): Request {
         // month is "T" (this month) or "L" (last month).
-        return ("/schools/$schoolId/learners/outstanding").httpGet(listOf(
-            "search" to searchText.toSafeString(),
-            "age_group_id" to ageGroupId.toSafeString(),
-            "class_id" to classId.toSafeString(),
-            "month" to month))
+        return ("/schools/$schoolId/learners/outstanding?search=" + encode(searchText) + "&age_group_id=" + ageGroupId.toSafeString() + "&class_id=" + encode(classId) + "&month=" + month).httpGet()
     }
 
     fun recordLearnerFees(schoolId: Int, learners: List<Learner>): Request {
@@ -49,5 +43,9 @@ class LearnerService {
 
     fun getLearner(schoolId: Int, learnerId: String): Request {
         return ("/schools/$schoolId/learners/$learnerId").httpGet()
+    }
+
+    private fun encode(value: String?): String {
+        return URLEncoder.encode(value.toSafeString(), "UTF-8")
     }
 }
