@@ -21,7 +21,7 @@ class StartApp {
     @Test
     fun start() {
         val server = StubServer()
-        server.start(System.getProperty("stub.port", "0").toInt())
+        server.start()
         System.setProperty("api.url", server.baseUrl)
         println("Replacement server: ${server.baseUrl}")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
