@@ -5,7 +5,8 @@ fun StubServer.userRoutes(): List<Route> = listOf(
     Route("POST", "/login") { r ->
         val body = r.json().asJsonObject
         val user = state.userByEmail(body.s("email"))
-        if (user == null || user.s("password") != body.s("password")) error(401, "Invalid username or password")
+        // Not 401: the JVM's HttpURLConnection drops the body of a 401 answer to a POST, and the app toasts that body.
+        if (user == null || user.s("password") != body.s("password")) error(422, "Invalid username or password")
         else ok(userInfo(user))
     },
     Route("POST", "/users/{id}/accept-terms") { r ->
