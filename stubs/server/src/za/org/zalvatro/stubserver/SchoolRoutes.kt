@@ -2,6 +2,9 @@
 package za.org.zalvatro.stubserver
 
 import java.net.URLConnection
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** The part named [name] of a multipart/form-data body: its file name and bytes. */
 fun Request.filePart(name: String): Pair<String, ByteArray>? {
@@ -16,6 +19,11 @@ fun Request.filePart(name: String): Pair<String, ByteArray>? {
     }
     return null
 }
+
+/** A date column: the app's "05-Mar-1980" (date-picker text) is stored as "1980-03-05". */
+private fun dateColumn(text: String): String =
+    if (text.substringBefore("-").length > 2) text
+    else LocalDate.parse(text, DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH)).toString()
 
 /** Stores the uploaded file as a document and its URL in the franchisee's [field]. */
 private fun StubServer.upload(r: Request, field: String): Response {
@@ -52,6 +60,7 @@ fun StubServer.schoolRoutes(): List<Route> = listOf(
         val old = state.franchisees.find { it.s("id") == r.param("F") } ?: return@Route error(404, "Franchisee not found")
         val franchisee = r.json().asJsonObject
         franchisee.addProperty("id", r.param("F").toInt())
+        franchisee.getAsJsonObject("person")?.let { p -> p.s("date_of_birth")?.let { p.addProperty("date_of_birth", dateColumn(it)) } }
         state.franchisees[state.franchisees.indexOf(old)] = franchisee
         ok(franchisee)
     },
