@@ -79,11 +79,12 @@ fun StubServer.assessmentRoutes(): List<Route> = listOf(
     },
     Route("GET", "/responses/school/{s}/template-type/{t}/development-area/{a}") { r ->
         val area = r.param("a").takeUnless { it == "0" }
-        val stored = state.checklistAnswers.filter {
+        // Filtered after answerJson, which fills in the area of each answer's question (the app posts area 0).
+        val stored = state.checklistAnswers.map { state.answerJson(it) }.filter {
             it.s("school_id") == r.param("s") && it.s("template_type") == r.param("t") && (area == null || it.s("development_area_id") == area)
         }
         // Before a school's first answer: one blank answer per question, so that there is something to answer.
-        ok(stored.map { state.answerJson(it) }.ifEmpty {
+        ok(stored.ifEmpty {
             state.questions.filter { it.listHas("template_types", r.param("t")) && (area == null || it.s("development_area_id") == area) }
                 .map { state.answerJson(jsonOf("question_id" to it.int("question_id"), "school_id" to r.param("s"), "response" to "", "response_comment" to "", "marks" to 0)) }
         })
