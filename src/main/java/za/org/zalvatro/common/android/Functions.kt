@@ -1,11 +1,19 @@
 package za.org.zalvatro.common.android
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
+
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.isSuccessful
+
+import za.org.zalvatro.common.Utils
+import za.org.zalvatro.common.toSafeString
 
 // The plain forms of showloader, validate and datepicker sit in this file, apart from the
 // extension forms in Extensions.kt, because each pair has the same JVM signature.
@@ -20,4 +28,18 @@ fun datepicker(view: TextView, context: Context): DatePickerDialog = view.datepi
 fun isConnected(context: Context): Boolean {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     return connectivityManager.activeNetworkInfo?.isConnected == true
+}
+
+/**
+ * Shows each message of a failed request as a long toast, as AssessmentRepositoryOnline does.
+ */
+fun showAPIError(context: Context?, ex: FuelError) {
+    println(ex)
+    val message = if (ex.response.isSuccessful) ex.message.toSafeString() else ex.response.body().asString("application/json")
+    val messages = Utils.handleAPIError(message)
+    (context as Activity).runOnUiThread {
+        messages.forEach { msg ->
+            Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+        }
+    }
 }

@@ -1,16 +1,11 @@
 package za.org.zalvatro.data.repositories.LearnerRepository
 
-import android.app.Activity
 import android.content.Context
-import android.widget.Toast
 
-import com.github.kittinunf.fuel.core.FuelError
-import com.github.kittinunf.fuel.core.isSuccessful
 import com.github.kittinunf.fuel.gson.responseObject
 import com.github.kittinunf.result.Result
 
-import za.org.zalvatro.common.Utils
-import za.org.zalvatro.common.toSafeString
+import za.org.zalvatro.common.android.showAPIError
 import za.org.zalvatro.data.models.Learner
 import za.org.zalvatro.data.models.LearnerPaymentRecord
 import za.org.zalvatro.service.LearnerService
@@ -27,7 +22,7 @@ class LearnerRepository(private val context: Context?) {
         val (_, _, result) = LearnerService().findLearnersByParent(parentId).responseObject<List<Learner>>()
         when (result) {
             is Result.Success -> callback(result.get())
-            is Result.Failure -> { handleAPIError(result.getException()); callback(emptyList()) }
+            is Result.Failure -> { showAPIError(context, result.getException()); callback(emptyList()) }
         }
     }
 
@@ -35,7 +30,7 @@ class LearnerRepository(private val context: Context?) {
         val (_, _, result) = LearnerService().findLearners(schoolId, searchText, ageGroupId, classId).responseObject<List<Learner>>()
         when (result) {
             is Result.Success -> callback(result.get())
-            is Result.Failure -> { handleAPIError(result.getException()); callback(emptyList()) }
+            is Result.Failure -> { showAPIError(context, result.getException()); callback(emptyList()) }
         }
     }
 
@@ -43,7 +38,7 @@ class LearnerRepository(private val context: Context?) {
         val (_, _, result) = LearnerService().findOutstandingLearners(schoolId, term, ageGroupId, classId, selectMonth).responseObject<List<Learner>>()
         when (result) {
             is Result.Success -> callback(result.get())
-            is Result.Failure -> { handleAPIError(result.getException()); callback(emptyList()) }
+            is Result.Failure -> { showAPIError(context, result.getException()); callback(emptyList()) }
         }
     }
 
@@ -51,7 +46,7 @@ class LearnerRepository(private val context: Context?) {
         val (_, _, result) = LearnerService().recordLearnerFees(schoolId, learners).responseString()
         when (result) {
             is Result.Success -> callback()
-            is Result.Failure -> handleAPIError(result.getException())
+            is Result.Failure -> showAPIError(context, result.getException())
         }
     }
 
@@ -59,7 +54,7 @@ class LearnerRepository(private val context: Context?) {
         val (_, _, result) = LearnerService().getLearnerPaymentRecords(schoolId, learnerId).responseObject<LearnerPaymentRecord>()
         when (result) {
             is Result.Success -> callback(result.get())
-            is Result.Failure -> { handleAPIError(result.getException()); callback(null) }
+            is Result.Failure -> { showAPIError(context, result.getException()); callback(null) }
         }
     }
 
@@ -67,21 +62,7 @@ class LearnerRepository(private val context: Context?) {
         val (_, _, result) = LearnerService().getLearner(schoolId, learnerId).responseObject<Learner>()
         when (result) {
             is Result.Success -> callback(result.get())
-            is Result.Failure -> { handleAPIError(result.getException()); callback(null) }
-        }
-    }
-
-    /**
-     * Shows each message of the error as a long toast, as AssessmentRepositoryOnline does.
-     */
-    private fun handleAPIError(ex: FuelError) {
-        println(ex)
-        val message = if (ex.response.isSuccessful) ex.message.toSafeString() else ex.response.body().asString("application/json")
-        val messages = Utils.handleAPIError(message)
-        (context as Activity).runOnUiThread {
-            messages.forEach { msg ->
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-            }
+            is Result.Failure -> { showAPIError(context, result.getException()); callback(null) }
         }
     }
 }

@@ -3,6 +3,7 @@ package za.org.zalvatro.fragments.MySchool.SchoolProfile
 import android.app.Dialog
 import com.github.kittinunf.fuel.gson.responseObject
 import com.github.kittinunf.result.Result
+import za.org.zalvatro.common.android.showAPIError
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.AgeGroupCount
 import za.org.zalvatro.service.SchoolService
@@ -24,7 +25,7 @@ class fetchLearnerCountDetailTask(
                 DataManager.schoolInstance.learnerBYGender = result.get()
                 fragment.activity?.runOnUiThread { fragment.bind() }
             }
-            is Result.Failure -> showError(fragment, result.getException().response.body().asString("application/json"))
+            is Result.Failure -> showAPIError(fragment.activity, result.getException())
         }
         this.progressDialog?.dismiss()
     }

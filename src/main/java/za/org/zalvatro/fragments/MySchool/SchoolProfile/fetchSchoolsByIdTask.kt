@@ -1,10 +1,9 @@
 package za.org.zalvatro.fragments.MySchool.SchoolProfile
 
 import android.app.Dialog
-import android.widget.Toast
 import com.github.kittinunf.fuel.gson.responseObject
 import com.github.kittinunf.result.Result
-import za.org.zalvatro.common.Utils
+import za.org.zalvatro.common.android.showAPIError
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.School
 import za.org.zalvatro.service.SchoolService
@@ -28,19 +27,8 @@ class fetchSchoolsByIdTask(
                 DataManager.schoolInstance = school
                 fragment.activity?.runOnUiThread { fragment.bind() }
             }
-            is Result.Failure -> showError(fragment, result.getException().response.body().asString("application/json"))
+            is Result.Failure -> showAPIError(fragment.activity, result.getException())
         }
         this.progressDialog?.dismiss()
-    }
-}
-
-/**
- * Toasts each message of a failed call's body on the UI thread.
- */
-internal fun showError(fragment: GeneralInfoFragment, body: String) {
-    fragment.activity?.runOnUiThread {
-        for (msg in Utils.handleAPIError(body)) {
-            Toast.makeText(fragment.activity, msg, Toast.LENGTH_LONG).show()
-        }
     }
 }

@@ -2,6 +2,7 @@ package za.org.zalvatro.fragments.MySchool.SchoolProfile
 
 import android.app.Dialog
 import com.github.kittinunf.result.Result
+import za.org.zalvatro.common.android.showAPIError
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.service.SchoolService
 
@@ -19,7 +20,7 @@ class updateSchoolProfileTask(
         this.progressDialog?.dismiss()
         when (result) {
             is Result.Success -> fragment.activity?.runOnUiThread { fragment.showSuccessDialog() }
-            is Result.Failure -> showError(fragment, result.getException().response.body().asString("application/json"))
+            is Result.Failure -> showAPIError(fragment.activity, result.getException())
         }
     }
 }
