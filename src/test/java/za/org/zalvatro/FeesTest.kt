@@ -102,7 +102,7 @@ class FeesTest : AppTestSupport() {
         settle("the learner list") { home.page() is ViewLearnerStep2Fragment && home.list().childCount > 0 }
         home.row(0).findViewById<View>(R.id.tv_learner_name)!!.performClick()
         val status = { home.findViewById<TextView>(R.id.total_payment)!! }
-        settle("the learner page") { home.page() is ViewLearnerStep3Fragment && status().text.isNotEmpty() }
+        settle("the learner page") { home.page() is ViewLearnerStep3Fragment && status().text.isNotEmpty() && home.findViewById<TextView>(R.id.tv_learner_name)!!.text.isNotEmpty() }
         assertEquals(LocalDate.now().toString(), status().text.toString())
         assertEquals(ContextCompat.getColor(app, R.color.green_dark), status().currentTextColor)
         home.click(R.id.btnPaymentRecord)
