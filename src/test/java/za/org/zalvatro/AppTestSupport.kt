@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.time.Duration
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.activity.LoginActivity
 import za.org.zalvatro.stubserver.StubServer
@@ -56,6 +57,10 @@ abstract class AppTestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** As waitFor, moving the clock on too, for work the app posts with a delay. */
+    fun settle(what: String, done: () -> Boolean) =
+        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent ?: Intent(app, type)).setup().get()

@@ -28,7 +28,6 @@ import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep2Fragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep3Fragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewPaymentRecordFragment
 import za.org.zalvatro.stubserver.jsonOf
-import java.time.Duration
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -138,9 +137,6 @@ class FeesTest : AppTestSupport() {
     }
 
     /** Waits as waitFor does, letting the clock run so that layout passes happen. */
-    private fun settle(what: String, done: () -> Boolean) =
-        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
-
     private fun HomeScreen.list() = findViewById<RecyclerView>(R.id.rv_learners_list)!!
 
     private fun HomeScreen.row(i: Int): View = list().getChildAt(i)

@@ -3,7 +3,6 @@ package za.org.zalvatro
 import android.app.Application
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -26,7 +25,6 @@ import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLearnerStep3Fragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewPaymentRecordFragment
 import za.org.zalvatro.stubserver.jsonOf
 import java.io.File
-import java.time.Duration
 
 /** Issue 3: the Learner entry of the home page and the pages it leads to. */
 @Config(qualifiers = "h1000dp")
@@ -155,9 +153,6 @@ class LearnersTest : AppTestSupport() {
     }
 
     /** Waits as waitFor does, letting the clock run so that delayed posts and layout passes happen. */
-    private fun settle(what: String, done: () -> Boolean) =
-        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
-
     private fun colour(id: Int) = ContextCompat.getColor(app, id)
 
     private fun HomeScreen.text(id: Int) = findViewById<TextView>(id)!!.text.toString()

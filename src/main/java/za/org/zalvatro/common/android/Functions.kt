@@ -31,11 +31,15 @@ fun isConnected(context: Context): Boolean {
 }
 
 /**
- * Shows each message of a failed request as a long toast, as AssessmentRepositoryOnline does.
+ * Shows each message of a failed request as a long toast.
  */
 fun showAPIError(context: Context?, ex: FuelError) {
+    // The raw error goes to standard output before the user-facing messages are built.
     println(ex)
+    // Use the error message when the HTTP call itself succeeded, otherwise the response body
     val message = if (ex.response.isSuccessful) ex.message.toSafeString() else ex.response.body().asString("application/json")
+    // Utils.handleAPIError turns the text into a list of messages, and each one becomes its
+    // own long toast, so an empty list shows nothing.
     val messages = Utils.handleAPIError(message)
     (context as Activity).runOnUiThread {
         messages.forEach { msg ->

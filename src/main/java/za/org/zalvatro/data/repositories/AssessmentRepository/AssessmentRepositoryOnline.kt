@@ -1,12 +1,9 @@
 package za.org.zalvatro.data.repositories.AssessmentRepository
 
-import android.app.Activity
 import android.content.Context
-import android.widget.Toast
 
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.ResponseDeserializable
-import com.github.kittinunf.fuel.core.isSuccessful
 import com.github.kittinunf.fuel.core.response
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -15,8 +12,7 @@ import com.google.gson.reflect.TypeToken
 import java.io.Reader
 
 import za.org.zalvatro.common.AssessmentType
-import za.org.zalvatro.common.Utils
-import za.org.zalvatro.common.toSafeString
+import za.org.zalvatro.common.android.showAPIError
 import za.org.zalvatro.data.models.ArchiveInfo
 import za.org.zalvatro.data.models.AssessmentArea
 import za.org.zalvatro.data.models.AssessmentComments
@@ -454,18 +450,5 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
      * Every failure path ends here and never invokes the caller's callback, so a caller waiting on
      * the callback gets no completion signal on error.
      */
-    private fun handleAPIError(ex: FuelError) {
-        // The raw error goes to standard output before the user-facing messages are built.
-        println(ex)
-        // Use the error message when the HTTP call itself succeeded, otherwise the response body
-        val message = if (ex.response.isSuccessful) ex.message.toSafeString() else ex.response.body().asString("application/json")
-        // Utils.handleAPIError turns the text into a list of messages, and each one becomes its
-        // own long toast, so an empty list shows nothing.
-        val messages = Utils.handleAPIError(message)
-        (context as Activity).runOnUiThread {
-            messages.forEach { msg ->
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-            }
-        }
-    }
+    private fun handleAPIError(ex: FuelError) = showAPIError(context, ex)
 }
