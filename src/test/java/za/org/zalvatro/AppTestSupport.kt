@@ -128,5 +128,7 @@ abstract class AppTestSupport {
         const val TEACHER_PASSWORD = "Password1"
         const val NEW_TEACHER = "sipho@school.example"
         const val NEW_TEACHER_PASSWORD = "Password2"
+        const val TEACHER_OF_TWO_SCHOOLS = "ayanda@school.example"
+        const val TEACHER_OF_TWO_SCHOOLS_PASSWORD = "Password4"
     }
 }

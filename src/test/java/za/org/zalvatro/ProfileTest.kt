@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import za.org.zalvatro.activity.HomeScreen
-import za.org.zalvatro.activity.SchoolListingActivity
+import za.org.zalvatro.activity.LoginActivity
 import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.common.android.UserPreference.permitCamera
 import za.org.zalvatro.fragments.HomeFragment
@@ -182,9 +182,8 @@ class ProfileTest : AppTestSupport() {
         }
         assertEquals("Password9", server.state.userByEmail(TEACHER)!!.s("password"))
 
-        // Signed out, the teacher signs in with the new password.
-        UserPreference.instance(app).edit().clear().commit()
-        assertTrue(signIn(TEACHER, "Password9") is SchoolListingActivity)
+        // The next start signs in with the stored new password and reaches the home page.
+        assertTrue(follow(follow(launch(LoginActivity::class.java))) is HomeScreen)
     }
 
     @Test

@@ -213,7 +213,8 @@ class SchoolTest : AppTestSupport() {
 
     @Test
     fun checklistResultsShowScoresByAreaAndQuestion() {
-        for ((question, response) in listOf(701 to "Yes", 702 to "Developing", 712 to "Yes", 721 to "Yes")) answer(12, question, response)
+        // Learning Programme is left unanswered.
+        for ((question, response) in listOf(701 to "Yes", 702 to "Developing", 712 to "Yes")) answer(12, question, response)
         answer(12, 711, "No", "2025-03-04 10:00:00")
         val home = home()
         home.school(3)
@@ -221,8 +222,8 @@ class SchoolTest : AppTestSupport() {
         assertEquals("Please select at least one checklist", ShadowToast.getTextOfLatestToast())
 
         val result = home.openResults(4)
-        assertEquals(listOf("ECD Programme - Bronze", "04-Mar-2025", "75%"), listOf(R.id.tv_screen_title, R.id.tv_date, R.id.tv_age_group).map { result.text(it) })
-        assertEquals(listOf("Premises and Safety" to "75%", "Health and Nutrition" to "50%", "Learning Programme" to "100%"), result.scores(R.id.rvResult, R.id.tv_development_area))
+        assertEquals(listOf("ECD Programme - Bronze", "04-Mar-2025", "41%"), listOf(R.id.tv_screen_title, R.id.tv_date, R.id.tv_age_group).map { result.text(it) })
+        assertEquals(listOf("Premises and Safety" to "75%", "Health and Nutrition" to "50%", "Learning Programme" to "0%"), result.scores(R.id.rvResult, R.id.tv_development_area))
         result.rows(R.id.rvResult)[0].tap(R.id.tvView)
         val area = home.waitForPage(ViewTemplateResultsStep4Fragment::class.java).requireView()
         assertEquals("Premises and Safety", area.text(R.id.tv_development_area))

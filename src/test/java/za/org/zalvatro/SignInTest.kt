@@ -50,13 +50,13 @@ class SignInTest : AppTestSupport() {
     }
 
     @Test
-    fun teacherWhoseSchoolIsNotLoadedPicksFromTheListWhichAsksBeforeLeaving() {
-        server.state.staff.first { it.s("id") == "31" }.addProperty("school_id", 99)
-        val list = signIn(TEACHER, TEACHER_PASSWORD) as SchoolListingActivity
+    fun teacherOfTwoSchoolsPicksFromTheListWhichAsksBeforeLeaving() {
+        val list = signIn(TEACHER_OF_TWO_SCHOOLS, TEACHER_OF_TWO_SCHOOLS_PASSWORD) as SchoolListingActivity
         val rows = list.findViewById<RecyclerView>(R.id.rv_schools_list)!!
-        waitFor("the school list") { rows.childCount == 1 }
-        assertEquals(listOf("Welcome Thandi Nkosi", "Select a school", "Little Stars Playschool", "Logout"), texts(list.findViewById(android.R.id.content)!!))
-        rows.getChildAt(0).performClick()
+        waitFor("the school list") { rows.childCount == 2 }
+        assertEquals(listOf("Welcome Ayanda Khumalo", "Select a school", "Sunflower Educare", "Little Stars Playschool", "Logout"),
+            texts(list.findViewById(android.R.id.content)!!))
+        rows.getChildAt(1).performClick()
         val home = follow(list) as HomeScreen
         assertTrue(texts(home.waitForPage(HomeFragment::class.java).requireView()).contains("LITTLE STARS PLAYSCHOOL"))
         assertEquals(14, DataManager.schoolInstance.id)
@@ -68,7 +68,7 @@ class SignInTest : AppTestSupport() {
         assertTrue(login is LoginActivity && login.findViewById<TextView>(R.id.btnSignIn) != null)
         assertTrue(UserPreference.instance(app).all.isEmpty())
 
-        val again = signIn(TEACHER, TEACHER_PASSWORD)
+        val again = signIn(TEACHER_OF_TWO_SCHOOLS, TEACHER_OF_TWO_SCHOOLS_PASSWORD)
         answerExitQuestion(again, DialogInterface.BUTTON_POSITIVE)
         assertTrue(again.isFinishing)
     }

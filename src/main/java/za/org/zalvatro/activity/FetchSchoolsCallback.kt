@@ -10,9 +10,9 @@ class FetchSchoolsCallback (private val  task:FetchSchoolsTask):((List<School>) 
         task.activity.runOnUiThread(object : Runnable {
             override fun run() {
                 task.activity.subscribeToNotificationsFfromSchoolList()
-                // A numeric school_id extra that matches a loaded school skips the picker. A
-                // non-numeric value throws in toInt.
-                if (task.activity.intent.hasExtra("school_id") && Factory.schoolList.any { it.id == task.activity.intent.getStringExtra("school_id")?.toInt() }) {
+                // A numeric school_id extra that matches a loaded school skips the picker. An empty
+                // one (a user without school_staff) shows the picker.
+                if (task.activity.intent.hasExtra("school_id") && Factory.schoolList.any { it.id == task.activity.intent.getStringExtra("school_id")?.toIntOrNull() }) {
                     Factory.schoolInstance = Factory.schoolList.first { it.id == task.activity.intent.getStringExtra("school_id")?.toInt() }
                     task.activity.fetchDataLists()
                 } else {

@@ -79,14 +79,11 @@ fun StubServer.assessmentRoutes(): List<Route> = listOf(
     },
     Route("GET", "/responses/school/{s}/template-type/{t}/development-area/{a}") { r ->
         val area = r.param("a").takeUnless { it == "0" }
-        // Filtered after answerJson, which fills in the area of each answer's question (the app posts area 0).
-        val stored = state.checklistAnswers.map { state.answerJson(it) }.filter {
-            it.s("school_id") == r.param("s") && it.s("template_type") == r.param("t") && (area == null || it.s("development_area_id") == area)
-        }
-        // Before a school's first answer: one blank answer per question, so that there is something to answer.
-        ok(stored.ifEmpty {
-            state.questions.filter { it.listHas("template_types", r.param("t")) && (area == null || it.s("development_area_id") == area) }
-                .map { state.answerJson(jsonOf("question_id" to it.int("question_id"), "school_id" to r.param("s"), "response" to "", "response_comment" to "", "marks" to 0)) }
+        // One row per question of the template (and area): the school's stored answer, else a blank one.
+        ok(state.questions.filter { it.listHas("template_types", r.param("t")) && (area == null || it.s("development_area_id") == area) }.map { question ->
+            state.answerJson(state.checklistAnswers.find {
+                it.s("school_id") == r.param("s") && it.s("template_type") == r.param("t") && it.s("question_id") == question.s("question_id")
+            } ?: jsonOf("question_id" to question.int("question_id"), "school_id" to r.param("s"), "response" to "", "response_comment" to "", "marks" to 0))
         })
     },
     Route("POST", "/responses/user/{u}/template-type/{t}") { r ->

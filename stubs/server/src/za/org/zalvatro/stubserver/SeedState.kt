@@ -44,10 +44,10 @@ class SeedState(private val seed: JsonObject) {
     fun question(id: String?) = questions.find { it.s("question_id") == id }
     fun area(id: String?) = areas.find { it.s("development_area_id") == id }
 
-    /** The user as the app reads it: no password, and school_staff from the user's first staff row. */
+    /** The user as the app reads it: no password, and school_staff from the staff row the user names, if any. */
     fun userJson(user: JsonObject): JsonObject = user.deepCopy().apply {
         remove("password")
-        val row = staff.find { it.int("user_id") == user.int("id") }
+        val row = staff.find { it.s("id") == user.s("school_staff_id") }
         add("school_staff", row?.let { jsonOf("id" to it.s("id"), "school_id" to it.int("school_id")) })
     }
 

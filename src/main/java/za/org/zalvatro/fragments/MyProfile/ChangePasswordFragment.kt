@@ -23,6 +23,7 @@ import za.org.zalvatro.common.CurrentUser
 import za.org.zalvatro.common.android.isNotConnected
 import za.org.zalvatro.common.android.showOnlineOnlyConfirmation
 import za.org.zalvatro.common.android.showloader
+import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.common.android.validate
 import za.org.zalvatro.common.validateRequired
 import za.org.zalvatro.service.UserService
@@ -146,9 +147,9 @@ class ChangePasswordFragment: Fragment(), View.OnClickListener {
             when(result) {
                 is Result.Success -> {
                     val response = result.get()
-                    // Updating the cache keeps the local old-password check in formValid in step
-                    // with the server for the next change.
-                    CurrentUser.user_password = newpassword
+                    // Storing the new password keeps the local old-password check in formValid and
+                    // the next start's sign-in in step with the server.
+                    UserPreference.setUser_password(UserPreference.instance(requireActivity()), newpassword)
                     showSuccessDialog()
                 }
                 is Result.Failure -> {
