@@ -8,11 +8,15 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.lowagie.text.pdf.PRStream
+import com.lowagie.text.pdf.PdfName
+import com.lowagie.text.pdf.PdfReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.SelectArchiveFragment
@@ -111,6 +115,7 @@ class LearnersTest : AppTestSupport() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun downloadWritesThePdfAndOffersItToAViewer() {
         val home = home()
         home.openLearner("Lwazi Mokoena")
@@ -124,10 +129,11 @@ class LearnersTest : AppTestSupport() {
         val name = "Lwazi_Mokoena_2024-11-18 09:34:00_assessment.pdf"
         assertEquals(listOf(Intent.ACTION_VIEW, "za.org.zalvatro.provider", name), listOf(viewer.action, viewer.data!!.authority, viewer.data!!.lastPathSegment))
         assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val pdf = File(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SubDir"), name).readBytes().toString(Charsets.ISO_8859_1)
-        assertTrue(pdf.startsWith("%PDF-"))
-        // the start page, the learner's details, the four areas and the comment
-        assertEquals(7, Regex("/Subtype\\s*/Image").findAll(pdf).count())
+        val pdf = PdfReader(File(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SubDir"), name).readBytes())
+        val images = (0 until pdf.xrefSize).mapNotNull { pdf.getPdfObject(it) as? PRStream }.filter { it.get(PdfName.SUBTYPE) == PdfName.IMAGE }
+        // the start page, the learner's details, the four areas and the comment, each drawn (not all white)
+        assertEquals(7, images.size)
+        assertTrue(images.all { image -> PdfReader.getStreamBytes(image).any { it != 0xFF.toByte() } })
         settle("the results page again") { home.page() is ViewLastAssessmentStep1Fragment }
 
         shadowOf(app as Application).checkActivities(true)
