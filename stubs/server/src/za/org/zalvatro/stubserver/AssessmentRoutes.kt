@@ -31,8 +31,12 @@ private fun StubServer.answers(r: Request, current: List<JsonObject>, who: Strin
     })
 }
 
+/** The seeded questions that [keep] accepts, of [area] when one is given. */
+private fun StubServer.seededQuestions(area: String?, keep: (JsonObject) -> Boolean) =
+    state.questions.filter { keep(it) && (area == null || it.s("development_area_id") == area) }
+
 private fun StubServer.questions(ageGroupId: Int?, area: String?, keep: (JsonObject) -> Boolean) =
-    ok(state.questions.filter { keep(it) && (area == null || it.s("development_area_id") == area) }.map { state.questionJson(it, ageGroupId) })
+    ok(seededQuestions(area, keep).map { state.questionJson(it, ageGroupId) })
 
 fun StubServer.assessmentRoutes(): List<Route> = listOf(
     Route("GET", "/assessment/questions") { r ->
@@ -80,7 +84,7 @@ fun StubServer.assessmentRoutes(): List<Route> = listOf(
     Route("GET", "/responses/school/{s}/template-type/{t}/development-area/{a}") { r ->
         val area = r.param("a").takeUnless { it == "0" }
         // One row per question of the template (and area): the school's stored answer, else a blank one.
-        ok(state.questions.filter { it.listHas("template_types", r.param("t")) && (area == null || it.s("development_area_id") == area) }.map { question ->
+        ok(seededQuestions(area) { it.listHas("template_types", r.param("t")) }.map { question ->
             state.answerJson(state.checklistAnswers.find {
                 it.s("school_id") == r.param("s") && it.s("template_type") == r.param("t") && it.s("question_id") == question.s("question_id")
             } ?: jsonOf("question_id" to question.int("question_id"), "school_id" to r.param("s"), "response" to "", "response_comment" to "", "marks" to 0))
