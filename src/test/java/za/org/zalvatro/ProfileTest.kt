@@ -28,6 +28,7 @@ import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.activity.LoginActivity
 import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.common.android.UserPreference.permitCamera
+import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.fragments.HomeFragment
 import za.org.zalvatro.fragments.MyProfile.AboutFragment
 import za.org.zalvatro.fragments.MyProfile.ChangePasswordFragment
@@ -79,7 +80,7 @@ class ProfileTest : AppTestSupport() {
         me.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         waitFor("the stored document") { shown(R.id.tv_upload_Police_Clearance) == "View" }
         val url = franchisee().s("police_clearance_document")!!
-        assertTrue(url.startsWith(server.baseUrl + "/documents/file_"))
+        assertTrue(url.startsWith(server.baseUrl + "/documents/file_") && url.endsWith(".png"))
         assertTrue(server.state.documents.values.single().isNotEmpty())
         assertEquals("Upload", shown(R.id.tv_upload_signed_contract_view))
 
@@ -132,18 +133,21 @@ class ProfileTest : AppTestSupport() {
         field(R.id.txtSalary).text = "7000"
         field(R.id.dob).text = "05-Mar-1980"
         form.findViewById<Spinner>(R.id.citySpinner)!!.setSelection(1)
+        form.findViewById<Spinner>(R.id.raceSpinner)!!.setSelection(4)
+        form.findViewById<Spinner>(R.id.qualificationSpinner)!!.setSelection(1)
+        assertEquals(listOf("Cape Town", "Other", "Degree"), listOf(R.id.citySpinner, R.id.raceSpinner, R.id.qualificationSpinner).map { spinner(it) })
         home.click(R.id.btnSave)
         waitFor("the success dialog") { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.btnClose) != null }
         val person = franchisee().getAsJsonObject("person")
-        assertEquals(listOf("Nomvula", "1980-03-05", "1", "7000"), listOf(person.s("first_name"), person.s("date_of_birth"),
-            person.getAsJsonObject("address").s("city_id"), franchisee().s("current_salary")))
+        assertEquals(listOf("Nomvula", "1980-03-05", "3", "7000", "5", "4"), listOf(person.s("first_name"), person.s("date_of_birth"),
+            person.getAsJsonObject("address").s("city_id"), franchisee().s("current_salary"), person.s("race_type_id"), franchisee().s("qualification_type_id")))
 
         // Close goes back to the Me page, which shows the stored profile.
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnClose)!!.performClick()
         val me = home.waitForPage(MeFragment::class.java)
         waitFor("the new profile") { me.requireView().findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomvula Mthembu" }
         assertEquals("05-Mar-1980", me.requireView().findViewById<TextView>(R.id.tv_date_of_birth)!!.text.toString())
-        assertTrue(texts(me.requireView()).contains("22 Mofolo Road  Johannesburg Gauteng"))
+        assertTrue(texts(me.requireView()).contains("22 Mofolo Road  Cape Town Gauteng"))
     }
 
     @Test
@@ -214,6 +218,52 @@ class ProfileTest : AppTestSupport() {
         assertTrue(chat.toString().startsWith("https://api.whatsapp.com/send?phone=+27825550100&text="))
         assertEquals("I am Thandi Nkosi on MEERKAT. My email is thandi@school.example. My school is SUNFLOWER EDUCARE. This is my query: ",
             chat.getQueryParameter("text"))
+    }
+
+    @Test
+    fun editProfileRefusesAPlaceholderCityProvinceOrCountry() {
+        franchisee().getAsJsonObject("person").remove("country_of_birth_id")
+        val home = home()
+        home.open(R.id.btnMe)
+        home.waitForPage(MeFragment::class.java)
+        waitFor("the profile") { home.findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomsa Mthembu" }
+        home.click(R.id.tvEdit)
+        val form = home.waitForPage(EditMeFragment::class.java).requireView()
+        fun spinner(id: Int) = form.findViewById<Spinner>(id)!!
+        waitFor("the form") { form.findViewById<TextView>(R.id.tv_first_name)!!.text.toString() == "Nomsa" }
+        for ((id, message) in listOf(R.id.citySpinner to "You must enter a valid City", R.id.provinceSpinner to "You must enter a valid Province")) {
+            val good = spinner(id).selectedItemPosition
+            spinner(id).setSelection(0)
+            home.click(R.id.btnSave)
+            assertEquals(message, ShadowToast.getTextOfLatestToast())
+            spinner(id).setSelection(good)
+        }
+        // The profile has no country yet: the form asks for one, and saves once it is picked.
+        settle("the country placeholder") { DataManager.staffInstance.country_of_birth == null }
+        home.click(R.id.btnSave)
+        assertEquals("You must enter a valid Country of Birth", ShadowToast.getTextOfLatestToast())
+        spinner(R.id.countrySpinner).setSelection(2)
+        settle("the country") { DataManager.staffInstance.country_of_birth?.id == 2 }
+        home.click(R.id.btnSave)
+        waitFor("the saved profile") { franchisee().getAsJsonObject("person").s("country_of_birth_id") == "2" }
+        assertEquals(listOf("2", "1"), listOf("city_id", "region_id").map { franchisee().getAsJsonObject("person").getAsJsonObject("address").s(it) })
+    }
+
+    @Test
+    fun editProfileLeftBeforeItsFetchAnswersLoadsAgainOnReturn() {
+        val home = home()
+        home.open(R.id.btnMe)
+        home.waitForPage(MeFragment::class.java)
+        waitFor("the profile") { home.findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomsa Mthembu" }
+        // Edit Me opens and About replaces it at once, before the main thread can take the fetch's answer.
+        home.findViewById<TextView>(R.id.tvEdit)!!.performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        home.loadPage(AboutFragment())
+        home.supportFragmentManager.executePendingTransactions()
+        settle("the loader to close") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        home.onBackPressed()
+        val form = home.waitForPage(EditMeFragment::class.java).requireView()
+        waitFor("the form") { form.findViewById<TextView>(R.id.tv_first_name)!!.text.toString() == "Nomsa" }
     }
 
     /** The phone's contacts: the support number is saved once [saved] is set. */

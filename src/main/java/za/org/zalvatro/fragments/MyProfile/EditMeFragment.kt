@@ -128,8 +128,8 @@ class EditMeFragment : Fragment(), View.OnClickListener {
                     position: Int,
                     id: Long
                 ) {
-                    // Position 0 is the placeholder and clears the chosen country. Saving in that
-                    // state throws NullPointerException in updateProfile.
+                    // Position 0 is the placeholder and clears the chosen country, which formValid
+                    // then rejects.
                     if (position == 0) {
                         DataManager.staffInstance.country_of_birth = null
                         return
@@ -151,9 +151,8 @@ class EditMeFragment : Fragment(), View.OnClickListener {
                     id: Long
                 ) {
 
-                    // This stores the spinner position, counting the placeholder, not the RaceType
-                    // id. For example, the third race in the list is position 3.
-                    dataset?.person?.race_type_id = position
+                    // This stores the selected RaceType's own id; the placeholder gives 0.
+                    dataset?.person?.race_type_id = (parent?.selectedItem as RaceType).id ?: 0
 
 
                 }
@@ -172,9 +171,8 @@ class EditMeFragment : Fragment(), View.OnClickListener {
                     id: Long
                 ) {
 
-                    // This stores the spinner position, counting the placeholder, not the
-                    // QualificationType id.
-                    dataset?.qualification_type_id = position
+                    // This stores the selected QualificationType's own id; the placeholder gives 0.
+                    dataset?.qualification_type_id = (parent?.selectedItem as QualificationType).id
 
                 }
 
@@ -188,8 +186,8 @@ class EditMeFragment : Fragment(), View.OnClickListener {
 
     private fun fetchCities() {
         val cityList = DataManager.cityList.toMutableList()
-        // The placeholder with id 0 shifts every real city down by one position. binddata and
-        // updateProfile rely on that shift.
+        // The placeholder with id 0 shifts every real city down by one position. binddata relies
+        // on that shift.
         cityList.add(0, City(0, "Select City"))
 
         val cityAdapter = ArrayAdapter(
@@ -272,11 +270,11 @@ class EditMeFragment : Fragment(), View.OnClickListener {
         val fromActivityLoader = activity?.showloader()
         // The fetch runs off the main thread, and the views are only touched inside runOnUiThread.
         // If the fragment is detached, activity is null, so neither binding nor dismissing the
-        // loader runs.
+        // loader runs. If only the view is gone, nothing is bound: a new view fetches again.
         thread {
             dataset = getFranchiseeProfile(franchiseeId)
             activity?.runOnUiThread {
-                binddata()
+                if (view != null) binddata()
                 fromActivityLoader?.dismiss()
             }
         }
@@ -426,15 +424,14 @@ class EditMeFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<EditText>(R.id.tv_email_address).text.toString()
         dataset?.person?.person_address?.address =
             requireView().findViewById<EditText>(R.id.tv_address).text.toString()
-        // ArrayAdapter reports the position as the item id, so city_id becomes the spinner
-        // position. The placeholder gives 0.
+        // city_id is the selected City's own id. The placeholder gives 0.
         dataset?.person?.person_address?.city_id =
-            requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt()
+            (requireView().findViewById<Spinner>(R.id.citySpinner).selectedItem as City).id
         dataset?.person?.person_address?.zip_code =
             requireView().findViewById<EditText>(R.id.tv_ZipCode).text.toString()
-        // region_id is likewise the province spinner position, with 0 for the placeholder.
+        // region_id is likewise the selected Province's id, with 0 for the placeholder.
         dataset?.person?.person_address?.region_id =
-            requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItemId.toInt()
+            (requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItem as Province).id
         // province_id always mirrors region_id, falling back to 0 when region_id is null.
         dataset?.person?.person_address?.province_id =
             dataset?.person?.person_address?.region_id ?: 0
@@ -445,11 +442,11 @@ class EditMeFragment : Fragment(), View.OnClickListener {
         dataset?.person?.gender = dataset?.person?.gender
 
         // The country comes from DataManager.staffInstance, which the country spinner listener
-        // sets. It throws when no real country is selected.
+        // sets. formValid has already rejected the placeholder.
         dataset?.person?.country_of_birth_id = DataManager.staffInstance.country_of_birth?.id ?: throw NullPointerException()
 
         dataset?.person?.race_type_id =
-            requireView().findViewById<Spinner>(R.id.raceSpinner).selectedItemId.toInt()
+            (requireView().findViewById<Spinner>(R.id.raceSpinner).selectedItem as RaceType).id ?: 0
         // Empty or non-numeric salary text gives null.
         dataset?.current_salary =
             requireView().findViewById<EditText>(R.id.txtSalary).text.toString().toIntOrNull()
@@ -459,7 +456,7 @@ class EditMeFragment : Fragment(), View.OnClickListener {
         dataset?.person?.date_of_birth = requireView().findViewById<TextView>(R.id.dob).text.toString()
 
         dataset?.qualification_type_id =
-            requireView().findViewById<Spinner>(R.id.qualificationSpinner).selectedItemId.toInt()
+            (requireView().findViewById<Spinner>(R.id.qualificationSpinner).selectedItem as QualificationType).id
 
         // Null fields are filled with empty or zero defaults before the record is sent.
         dataset?.government_document_type = dataset?.government_document_type ?: ""
@@ -600,16 +597,14 @@ class EditMeFragment : Fragment(), View.OnClickListener {
         else {
 
             val calendar: Calendar = Calendar.getInstance()
-            val currentYear: Int = calendar.get(Calendar.YEAR)
 
             val dob: String = requireView().findViewById<TextView>(R.id.dob).text.toString()
             // toDate parses the text as bindata or the date picker wrote it.
             val selectedDate: Calendar = dob.toDate()
-            val selectedYear: Int = selectedDate.get(Calendar.YEAR)
+            selectedDate.add(Calendar.YEAR, 21)
 
-            // Only calendar years are compared; month and day are ignored. Someone who turns 21
-            // later this year already passes.
-            if ((currentYear - selectedYear) < 21) {
+            // The 21st birthday must be today or earlier, so month and day count as well as the year.
+            if (selectedDate.after(calendar)) {
 
                 Toast.makeText(
                     requireActivity(),
@@ -641,10 +636,9 @@ class EditMeFragment : Fragment(), View.OnClickListener {
             ).show()
             return false
         }
-        // This checks the city id loaded into dataset and DataManager.learnerInstance, not the
-        // city spinner's current selection. updateProfile only copies the spinner value after
-        // validation passes.
-        if (dataset?.person?.person_address?.city_id == null || dataset?.person?.person_address?.city_id == null || DataManager.learnerInstance.city_id == 0) {
+        // This checks the city spinner's current selection, which updateProfile copies once
+        // validation passes. The placeholder has id 0.
+        if ((requireView().findViewById<Spinner>(R.id.citySpinner).selectedItem as City).id == 0) {
 
             Toast.makeText(
                 requireActivity(),
@@ -654,15 +648,23 @@ class EditMeFragment : Fragment(), View.OnClickListener {
             return false
         }
 
-        // As with city, this checks the loaded region id and learnerInstance.province_id, not the
-        // province spinner.
-        if (dataset?.person?.person_address?.region_id == null ||
-            dataset?.person?.person_address?.region_id == null ||
-            DataManager.learnerInstance.province_id == 0) {
+        // As with city, this checks the province spinner's selection.
+        if ((requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItem as Province).id == 0) {
 
             Toast.makeText(
                 requireActivity(),
                 "You must enter a valid Province",
+                Toast.LENGTH_SHORT
+            ).show()
+            return false
+        }
+
+        // The country that updateProfile saves; the spinner's placeholder leaves it null.
+        if (DataManager.staffInstance.country_of_birth == null) {
+
+            Toast.makeText(
+                requireActivity(),
+                "You must enter a valid Country of Birth",
                 Toast.LENGTH_SHORT
             ).show()
             return false

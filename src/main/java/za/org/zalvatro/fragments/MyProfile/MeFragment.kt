@@ -293,7 +293,7 @@ class MeFragment : Fragment(), View.OnClickListener {
                 }", ','
             )
         (requireView().findViewById(R.id.tv_gender) as TextView).text =
-            (dataset?.person?.gender.toString())
+            (dataset?.person?.gender ?: "-")
 
     }
 
@@ -339,9 +339,9 @@ class MeFragment : Fragment(), View.OnClickListener {
     }
 
     private fun uploadFranchiseePoliceClearanceDoc(pic: Bitmap) {
-        // A random UUID keeps each upload in its own file. The bytes written are PNG, and the
-        // quality of 70 has no effect on that lossless format.
-        val fileName = "file_" + UUID.randomUUID() + ".pdf"
+        // A random UUID keeps each upload in its own file. The bytes written are PNG, so the name
+        // ends in .png, and the quality of 70 has no effect on that lossless format.
+        val fileName = "file_" + UUID.randomUUID() + ".png"
         // getDir creates "pics" in app-private storage if it is missing.
         val file = File(activity?.getDir("pics", Context.MODE_PRIVATE), fileName)
         FileOutputStream(file).apply {
@@ -377,7 +377,7 @@ class MeFragment : Fragment(), View.OnClickListener {
     }
 
     private fun uploadFranchiseeSignedContractDoc(pic: Bitmap) {
-        val fileName = "file_" + UUID.randomUUID() + ".pdf"
+        val fileName = "file_" + UUID.randomUUID() + ".png"
         val file = File(activity?.getDir("pics", Context.MODE_PRIVATE), fileName)
         FileOutputStream(file).apply {
             pic.compress(Bitmap.CompressFormat.PNG, 70, this)
