@@ -149,7 +149,7 @@ class SignInTest : AppTestSupport() {
         val provinces = form.findViewById<Spinner>(R.id.provinceSpinner)!!
         assertEquals("Select City", cities.adapter.getItem(0).toString())
         assertEquals("Polokwane", cities.adapter.getItem(6).toString())
-        assertEquals("Gauteng", provinces.adapter.getItem(1).toString())
+        assertEquals(listOf("Durban", "Gauteng"), listOf(cities.adapter.getItem(2).toString(), provinces.adapter.getItem(2).toString()))
 
         val tooYoung = "05-Mar-${LocalDate.now().year - 20}"
         val steps = listOf<Pair<() -> Unit, String>>(
@@ -174,7 +174,7 @@ class SignInTest : AppTestSupport() {
             form.click(R.id.btnSubmit)
             assertEquals(message, ShadowToast.getTextOfLatestToast())
         }
-        select(provinces, 1)
+        select(provinces, 2)
         form.click(R.id.btnSubmit)
         assertEquals("Enter a valid email address.", form.findViewById<EditText>(R.id.tv_register_email)!!.error)
         assertTrue(server.state.registrations.isEmpty())
@@ -183,7 +183,7 @@ class SignInTest : AppTestSupport() {
         form.click(R.id.btnSubmit)
         assertTrue(successMessage().startsWith("You have successfully registered."))
         val sent = server.state.registrations.single()
-        assertEquals(listOf("naledi@school.example", "Male", "2", "1"), listOf("email_address", "gender", "city_id", "region_id").map { sent.s(it) })
+        assertEquals(listOf("naledi@school.example", "Male", "4", "1"), listOf("email_address", "gender", "city_id", "region_id").map { sent.s(it) })
     }
 
     @Test
@@ -239,5 +239,18 @@ class SignInTest : AppTestSupport() {
         var message: TextView? = null
         waitFor("the success dialog") { message = ShadowDialog.getLatestDialog()?.findViewById(R.id.tv_welldone_message); message != null }
         return message!!.text.toString()
+    }
+
+    @Test
+    fun storedSessionWhoseSignInFailsLeavesTheLoginFormForAnotherTry() {
+        home()
+        server.state.userByEmail(TEACHER)!!.addProperty("password", "Password7")
+        ShadowToast.reset()
+        val login = launch(LoginActivity::class.java)
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Invalid username or password" }
+        login.type(R.id.txtUserName, TEACHER)
+        login.type(R.id.txtPwd, "Password7")
+        login.click(R.id.btnSignIn)
+        assertEquals(SchoolListingActivity::class.java.name, started(login))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kittinunf.result.Result
@@ -12,6 +13,7 @@ import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.CurrentUser
+import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.UserPreference
 import za.org.zalvatro.service.UserService
 
@@ -93,6 +95,9 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener {
         UserService().acceptTerms(CurrentUser.id).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
+                    for (error in Utils.handleAPIError(result.getException().response.body().asString("application/json"))) {
+                        Toast.makeText(this, error, Toast.LENGTH_LONG).show()
+                    }
                 }
                 is Result.Success -> {
                     // GIRAFFE and MEERKAT go to the school listing and LION goes home. Any other

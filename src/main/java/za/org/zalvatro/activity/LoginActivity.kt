@@ -54,32 +54,31 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         ) {
             if (isConnected(this)) {
                 signIn(UserPreference.getUser_email(userPreference)!!, UserPreference.getUser_password(userPreference)!!)
-            } else {
-                val tokenExp = check_Is_TokenExpired(UserPreference.getToken(userPreference)!!)
-                if (tokenExp) {
-                    setContentView(R.layout.login_page)
-
-                    val btnSignIn: TextView = findViewById(R.id.btnSignIn)
-                    btnSignIn.setOnClickListener(this)
-
-                    val btnForgotPwd: TextView = findViewById(R.id.btnForgotPwd)
-                    btnForgotPwd.setOnClickListener(this)
-
-                    if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
-                        val btnRegister: TextView = findViewById(R.id.btnRegister)
-                        btnRegister.setOnClickListener(this)
-                    } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
-                        val btnRegister: TextView = findViewById(R.id.btnRegister)
-                        btnRegister.setOnClickListener(this)
-                    } else if ("meerkat" == BuildFlavor.LION.apply()) {
-                        val btnRegister: TextView = findViewById(R.id.btnRegister)
-                        btnRegister.visibility = View.GONE
-                    }
-
-                    val txtAppVersion: TextView = findViewById(R.id.txtAppVersion)
-                    txtAppVersion.text = "Version: 2.51\nReleased: 16-Nov-2022\nBuild: prod_"
-                } else navigateToAction()
             }
+            // Online, the form is set up behind the sign-in, so a failed sign-in leaves it for another try.
+            if (isConnected(this) || check_Is_TokenExpired(UserPreference.getToken(userPreference)!!)) {
+                setContentView(R.layout.login_page)
+
+                val btnSignIn: TextView = findViewById(R.id.btnSignIn)
+                btnSignIn.setOnClickListener(this)
+
+                val btnForgotPwd: TextView = findViewById(R.id.btnForgotPwd)
+                btnForgotPwd.setOnClickListener(this)
+
+                if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+                    val btnRegister: TextView = findViewById(R.id.btnRegister)
+                    btnRegister.setOnClickListener(this)
+                } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+                    val btnRegister: TextView = findViewById(R.id.btnRegister)
+                    btnRegister.setOnClickListener(this)
+                } else if ("meerkat" == BuildFlavor.LION.apply()) {
+                    val btnRegister: TextView = findViewById(R.id.btnRegister)
+                    btnRegister.visibility = View.GONE
+                }
+
+                val txtAppVersion: TextView = findViewById(R.id.txtAppVersion)
+                txtAppVersion.text = "Version: 2.51\nReleased: 16-Nov-2022\nBuild: prod_"
+            } else navigateToAction()
         } else {
             setContentView(R.layout.login_page)
 

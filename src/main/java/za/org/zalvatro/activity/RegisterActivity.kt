@@ -120,9 +120,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                     DataManager.Factory.learnerInstance.city = null
                 } else {
                     DataManager.Factory.learnerInstance.city = parent?.selectedItem as City
-                    // Stores the spinner position, which counts the placeholder. The first loaded
-                    // city is stored as 1.
-                    DataManager.Factory.learnerInstance.city_id = position
+                    // Stores the selected city's own id.
+                    DataManager.Factory.learnerInstance.city_id = (parent?.selectedItem as City).id
                 }
 
             }
@@ -135,8 +134,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                     DataManager.Factory.learnerInstance.province = null
                 } else {
                     DataManager.Factory.learnerInstance.province = parent?.selectedItem as Province
-                    // Same as the city listener: the first loaded province is stored as 1.
-                    DataManager.Factory.learnerInstance.province_id = position
+                    // Same as the city listener: the selected province's own id.
+                    DataManager.Factory.learnerInstance.province_id = (parent?.selectedItem as Province).id
                 }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -179,11 +178,9 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             Toast.makeText(this,"Please enter your Date of Birth", Toast.LENGTH_SHORT).show()
             return false
         } else {
-            // Age is compared by calendar year only. A birth year 21 less than the current year
-            // passes whatever the month or day.
-            val year = Calendar.getInstance().get(Calendar.YEAR)
-            val diff = year - dob.text.toString().toDate().get(Calendar.YEAR)
-            if (diff < 21) {
+            // The 21st birthday must be today or earlier, so month and day count as well as the year.
+            val birthday21 = dob.text.toString().toDate().apply { add(Calendar.YEAR, 21) }
+            if (birthday21.after(Calendar.getInstance())) {
                 Toast.makeText(this,"You must be older than 21 to register as an ECD Owner", Toast.LENGTH_SHORT).show()
                 return false
             }
