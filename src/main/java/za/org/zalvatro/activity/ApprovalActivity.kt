@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kittinunf.result.Result
@@ -13,8 +12,8 @@ import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.CurrentUser
-import za.org.zalvatro.common.Utils
 import za.org.zalvatro.common.android.UserPreference
+import za.org.zalvatro.common.android.showAPIError
 import za.org.zalvatro.service.UserService
 
 class ApprovalActivity : AppCompatActivity(), View.OnClickListener {
@@ -95,9 +94,7 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener {
         UserService().acceptTerms(CurrentUser.id).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    for (error in Utils.handleAPIError(result.getException().response.body().asString("application/json"))) {
-                        Toast.makeText(this, error, Toast.LENGTH_LONG).show()
-                    }
+                    showAPIError(this, result.getException())
                 }
                 is Result.Success -> {
                     // GIRAFFE and MEERKAT go to the school listing and LION goes home. Any other
