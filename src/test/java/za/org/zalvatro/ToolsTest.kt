@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,7 @@ import za.org.zalvatro.fragments.MyCommunications.Term2NewsFragment
 import za.org.zalvatro.fragments.MyCommunications.Term3NewsFragment
 import za.org.zalvatro.fragments.MyCommunications.Term4NewsFragment
 import za.org.zalvatro.fragments.MyCommunications.TrainingFragment
+import za.org.zalvatro.stubserver.s
 
 /** Issue 9: the home page's "tools" chooser, My Tools and the pages it opens. */
 class ToolsTest : AppTestSupport() {
@@ -172,5 +174,18 @@ class ToolsTest : AppTestSupport() {
         }
         home.click(R.id.home)
         home.waitForPage(HomeFragment::class.java)
+    }
+
+    @Test
+    fun curriculumWeekWithoutPreparationStaysOpen() {
+        server.state.curriculum.first { it.s("id") == "41" }.add("prep", JsonArray())
+        val home = home()
+        home.myTools()
+        home.click(R.id.btnCurriculum)
+        home.waitForPage(MyCurriculumStep1::class.java)
+        home.click(R.id.btnCurriculumPDF)
+        home.waitForPage(MyCurriculumStep3::class.java)
+        waitFor("the preparation") { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(listOf("WEEK       1", ""), listOf(R.id.week_text, R.id.prep_details).map { home.shown(it) })
     }
 }

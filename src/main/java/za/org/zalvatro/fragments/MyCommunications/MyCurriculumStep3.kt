@@ -100,11 +100,11 @@ class MyCurriculumStep3 : Fragment(), View.OnClickListener {
             // Throws when the fragment is detached, because a null activity cannot be cast to
             // Context.
             DataFacade(activity as Context).schoolRepository.getPrepDetails(curId) { data: List<PrepDetails>? ->
-                if (data != null) {
+                if (!data.isNullOrEmpty()) {
                     activity?.runOnUiThread(Runnable {
-                        // Only the first entry is used, so a non-null result must hold at least
-                        // one item.
-                        requireView().findViewById<TextView>(R.id.prep_details).text =
+                        // Only the first entry is used. The view is gone if the user left the
+                        // screen before the answer came.
+                        view?.findViewById<TextView>(R.id.prep_details)?.text =
                             data[0].preparation
                         // toString on a null field yields the text "null", which is then passed on
                         // as the id.
