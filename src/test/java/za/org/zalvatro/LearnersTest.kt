@@ -1,6 +1,8 @@
 package za.org.zalvatro
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.view.View
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.SelectArchiveFragment
@@ -140,6 +143,17 @@ class LearnersTest : AppTestSupport() {
         home.click(R.id.btnDownload)
         settle("the no-viewer message") { ShadowToast.getTextOfLatestToast() == "No Application available to view pdf" }
         settle("the results page again") { home.page() is ViewLastAssessmentStep1Fragment }
+
+        // an assessment without questions still gets its report
+        server.state.questions.clear()
+        home.onBackPressed()
+        home.waitForPage(SelectArchiveFragment::class.java)
+        home.click(R.id.btnNext)
+        home.waitForPage(ViewLastAssessmentStep1Fragment::class.java)
+        ShadowToast.reset()
+        home.click(R.id.btnDownload)
+        settle("the no-viewer message") { ShadowToast.getTextOfLatestToast() == "No Application available to view pdf" }
+        assertTrue(File(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SubDir"), "Lwazi_Mokoena__assessment.pdf").exists())
     }
 
     @Test
@@ -213,5 +227,31 @@ class LearnersTest : AppTestSupport() {
         settle("the payment record") { page() is ViewPaymentRecordFragment && findViewById<android.widget.LinearLayout>(R.id.ll_payment_records)!!.childCount > 0 }
         val rows = findViewById<android.widget.LinearLayout>(R.id.ll_payment_records)!!
         return (0 until rows.childCount).map { i -> listOf(R.id.tv_received_on_date, R.id.tv_amount_paid).joinToString("|") { rows.getChildAt(i).findViewById<TextView>(it)!!.text } }
+    }
+
+    @Test
+    fun communicationDateIsPickedFromTheCalendar() {
+        val home = home()
+        home.openLearner("Lwazi Mokoena")
+        home.click(R.id.btnCommunication)
+        home.waitForPage(SelectCommunicationFragment::class.java)
+        home.click(R.id.txtDateOfCommunication)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 2, 7); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitFor("the picked date") { home.text(R.id.txtDateOfCommunication) == "07-Mar-2025" }
+    }
+
+    @Test
+    fun pastAssessmentsOfALearnerWithoutAnAgeGroupAskForAnArchive() {
+        val home = home()
+        home.openLearner("Amahle Dlamini")
+        // her age group is taken away on the server while the list is open
+        home.onBackPressed()
+        server.state.learner("501")!!.remove("age_group_id")
+        home.openLearner("Amahle Dlamini")
+        home.click(R.id.btnPastAssessments)
+        home.waitForPage(SelectArchiveFragment::class.java)
+        home.click(R.id.btnNext)
+        assertEquals("Please select an archive.", ShadowToast.getTextOfLatestToast())
+        assertTrue(home.page() is SelectArchiveFragment)
     }
 }

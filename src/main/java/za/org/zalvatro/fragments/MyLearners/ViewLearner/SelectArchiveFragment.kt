@@ -115,9 +115,10 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
     private fun fetchAssessmentResult(){
 
         val selectedArchive = requireView().findViewById<Spinner>(R.id.spinner_lookup_archive).selectedItem as ArchiveInfo
-        // This throws if the selected entry has no age group, for example a placeholder made for a
-        // learner whose age_group_info is null.
-        val age_group_id  = selectedArchive?.age_group_id!!
+        // A placeholder made for a learner whose age_group_info is null has no age group to query,
+        // so the user is asked to pick an archive instead.
+        val age_group_id  = selectedArchive?.age_group_id
+            ?: return Toast.makeText(activity, getString(R.string.please_select_archive), Toast.LENGTH_SHORT).show()
         val assessment_id = selectedArchive.assessment_id
         val archive_id = selectedArchive.id
         val learnerId = DataManager.getLearnerInstance().id!!

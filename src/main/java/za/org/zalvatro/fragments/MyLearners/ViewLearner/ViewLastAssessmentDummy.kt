@@ -198,8 +198,8 @@ class ViewLastAssessmentDummy : Fragment() {
 
 		}
 
-		// With no items iHeight stays 0, and createBitmap rejects a zero height.
-		bigBitmap = Bitmap.createBitmap(view.measuredWidth, iHeight, Bitmap.Config.ARGB_8888)
+		// With no items iHeight stays 0, and createBitmap rejects a zero height, so it takes at least 1.
+		bigBitmap = Bitmap.createBitmap(view.measuredWidth, iHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
 		bigCanvas = Canvas(bigBitmap)
 		bigCanvas.drawColor(Color.WHITE)
 
