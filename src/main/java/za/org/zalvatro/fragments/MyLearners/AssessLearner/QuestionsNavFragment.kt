@@ -476,8 +476,9 @@ class QuestionsNavFragment : Fragment() {
 
             ((assessed_ids?.contains(it.id)) ?: false)
         }.forEach {
+            if (learners_assessed.isNotEmpty()) learners_assessed.append(", ")
             learners_assessed.append(("${it.first_name} ${it.last_name}").trim())
-        } // joining all first and last names
+        } // joining all first and last names, separated by commas
         tv_message.text = this.getString(R.string.assessment_complete_for_learner, learners_assessed)
 
         // When a theme is set, the message and button label switch to the communication wording.

@@ -285,8 +285,8 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
                     }
                 )
             }
+            dialog?.dismiss()
         }
-        dialog?.dismiss()
     }
 
     /*** SHOW CONFIRMATION DIALOG. ***/
@@ -305,6 +305,7 @@ class ViewLastAssessmentStep1Fragment : Fragment(), View.OnClickListener {
         var learners = DataManager.Factory.getLearnerSearchResults().filter{assessLearners?.contains(it.id) == true}
         for (item in learners) {
             var learner_name = item.first_name + " " + item.last_name
+            if (learners_string.isNotEmpty()) learners_string.append(", ")
             learners_string.append(learner_name.trim())
         }
 

@@ -54,7 +54,8 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.meerkat.R.id.btnSearch -> this.findLearners()
             za.org.zalvatro.meerkat.R.id.btnViewAll -> {
                 // Position 0 is the placeholder added in fetchAgeGroups and fetchClasses. Its id
-                // is null, so the search runs without these filters.
+                // is null, and the keyword is cleared, so the search runs without any filter.
+                requireView().findViewById<EditText>(R.id.txtKeyword).setText("")
                 requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).setSelection(0)
                 requireView().findViewById<Spinner>(R.id.spinner_lookup_class).setSelection(0)
                 this.findLearners()
