@@ -114,8 +114,9 @@ class SchoolTest : AppTestSupport() {
         val done = dialogWith(R.id.tvMessage)
         assertEquals("General Information details has been updated successfully", done.findViewById<TextView>(R.id.tvMessage)!!.text.toString())
         val stored = server.state.school("12")!!
-        assertEquals(listOf("Sunflower Educare Centre", "45", "2020-02-03", "2019-02-01", "4", "0", "1"),
-            listOf("name", "capacity", "school_commencement_date", "ecd_start_date", "city_id", "is_learner_payment", "is_caregiver_access").map { stored.s(it) })
+        // Row 4 is Johannesburg (id 1); the province was left on Gauteng (id 1).
+        assertEquals(listOf("Sunflower Educare Centre", "45", "2020-02-03", "2019-02-01", "1", "1", "0", "1"),
+            listOf("name", "capacity", "school_commencement_date", "ecd_start_date", "city_id", "region_id", "is_learner_payment", "is_caregiver_access").map { stored.s(it) })
         done.findViewById<View>(R.id.btnClose)!!.performClick()
         assertFalse(done.isShowing)
 
@@ -124,8 +125,14 @@ class SchoolTest : AppTestSupport() {
         page = home.waitForPage(GeneralInfoFragment::class.java).requireView()
         loaded()
         assertEquals(listOf("Sunflower Educare Centre", "03-Feb-2020", "45"), listOf(R.id.txtSchoolName, R.id.tvCommencementDate, R.id.txtTotalCapacity).map { page.text(it) })
-        assertEquals("Durban", page.findViewById<Spinner>(R.id.citySpinner)!!.selectedItem.toString())
+        assertEquals("Johannesburg", page.findViewById<Spinner>(R.id.citySpinner)!!.selectedItem.toString())
         assertTrue(page.checked(R.id.rd_lpayment_off) && page.checked(R.id.rd_caccess_on))
+
+        // An empty capacity is stored as none.
+        page.findViewById<EditText>(R.id.txtTotalCapacity)!!.setText("")
+        page.tap(R.id.btnSave)
+        dialogWith(R.id.tvMessage)
+        assertEquals(null, server.state.school("12")!!.s("capacity"))
     }
 
     @Test

@@ -281,26 +281,25 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
 
             capacity =
                 requireView().findViewById<EditText>(R.id.txtTotalCapacity).text.toString().toIntOrNull()
-            // Position 0 is the "Select City" row that fetchCities inserts, so choosing it stores
-            // null.
-            city_id = requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemId.toInt()
+            // The "Select City" row that fetchCities inserts has id 0, so choosing it stores null.
+            city_id = (requireView().findViewById<Spinner>(R.id.citySpinner).selectedItem as City).id
                 .let {
                     when (it) {
                         0 -> null
-                        else -> requireView().findViewById<Spinner>(R.id.citySpinner)
-                            .selectedItemId.toInt()
+                        else -> (requireView().findViewById<Spinner>(R.id.citySpinner)
+                            .selectedItem as City).id
                     }
                 }
 
-            // Position 0 is the "Select Province" row that fetchProvinces inserts; it becomes null
-            // here and is changed again below.
+            // The "Select Province" row that fetchProvinces inserts has id 0; it becomes null here
+            // and is changed again below.
             region_id =
-                requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItemId.toInt()
+                (requireView().findViewById<Spinner>(R.id.provinceSpinner).selectedItem as Province).id
                     .let {
                         when (it) {
                             0 -> null
-                            else -> requireView().findViewById<Spinner>(R.id.provinceSpinner)
-                                .selectedItemId.toInt()
+                            else -> (requireView().findViewById<Spinner>(R.id.provinceSpinner)
+                                .selectedItem as Province).id
                         }
                     }
 
