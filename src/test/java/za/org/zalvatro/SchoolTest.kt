@@ -279,5 +279,6 @@ class SchoolTest : AppTestSupport() {
         assertTrue(boxes.all { it.isChecked })
         all.performClick()
         assertTrue(boxes.none { it.isChecked })
+        assertEquals(emptyList<Any>(), (home.page() as MoveAgeGroupStep1Fragment).learners)
     }
 }

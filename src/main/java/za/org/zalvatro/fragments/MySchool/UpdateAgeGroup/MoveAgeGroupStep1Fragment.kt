@@ -49,7 +49,10 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                 // check the current list
                 if (view?.findViewById<RecyclerView>(R.id.rvlist) != null) {
                     // Check or uncheck every learner row to match the confirm box
-                    for ((index,item) in view?.findViewById<RecyclerView>(R.id.rvlist)!!.children.withIndex()) {
+                    for (item in view?.findViewById<RecyclerView>(R.id.rvlist)!!.children) {
+                        // The row's adapter position, not its place among the children, names
+                        // its learner.
+                        val index = view?.findViewById<RecyclerView>(R.id.rvlist)!!.getChildAdapterPosition(item)
                         val layoutManager = view?.findViewById<RecyclerView>(R.id.rvlist)!!.layoutManager
                         // A child the layout manager cannot place inside the list stops the loop
                         // with an exception.
@@ -61,7 +64,9 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
                             if (chkConfirm!!.isChecked){
 
                                 chk_selected.isChecked = true
-                                learners.add(DataManager.Factory.getLearnerSearchResults()[index])
+                                // A learner already ticked on its own row is not added twice.
+                                if (DataManager.Factory.getLearnerSearchResults()[index] !in learners)
+                                    learners.add(DataManager.Factory.getLearnerSearchResults()[index])
 
                             }else{
 
