@@ -281,4 +281,24 @@ class SchoolTest : AppTestSupport() {
         assertTrue(boxes.none { it.isChecked })
         assertEquals(emptyList<Any>(), (home.page() as MoveAgeGroupStep1Fragment).learners)
     }
+
+    @Test
+    fun checklistAreaWithoutStoredAnswersCanBeAnswered() {
+        val home = home()
+        home.school(2)
+        val areas = home.chooseLevel(R.id.btnBronze)
+        // The questions load online; once they are back, the page opens offline, where no answers are stored.
+        areas.rows(R.id.rv_development_area_list)[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + 15000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
+        setConnected(false)
+        val questions = home.waitForPage(TemplateQuestionsListFragment::class.java).requireView()
+        waitFor("the questions") { questions.findViewById<View>(R.id.btnDone)!!.visibility == View.VISIBLE }
+        setConnected(true)
+        answerRows(questions)[0].tap(R.id.rd_yes)
+        questions.tap(R.id.btnDone)
+        dialogWith(R.id.tv_message)
+        assertEquals(listOf("701|Yes|2||12|12|1"), storedAnswers())
+    }
 }

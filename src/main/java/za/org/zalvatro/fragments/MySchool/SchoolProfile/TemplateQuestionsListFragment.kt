@@ -189,7 +189,9 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
                         val editview =
                             tempView.findViewWithTag<EditText>(nameC)
-                        val value = editview.text.toString()
+                        // The row shows one school only; a school without a comment field keeps
+                        // its loaded comment.
+                        val value = editview?.text?.toString() ?: responses[counter].comment
 
                         // Comments are written back by position alone: row i and school index j
                         // land on responses[i * ids.size + j]. With 2 schools, row 1 and school 0
@@ -242,15 +244,12 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
                 adt,
                 ada
             ) { data ->
-                if ( data.count() > 0 ) {
-                    // Responses are filled before databind is posted, so the adapter reads a
-                    // complete list. When no stored responses come back, databind never runs and
-                    // Done stays hidden.
-                    autoResponses(data)
-                    activity?.apply {
-                        runOnUiThread {
-                            databind()
-                        }
+                // Responses are filled before databind is posted, so the adapter reads a complete
+                // list. When no stored responses come back, each question gets a blank response.
+                autoResponses(data)
+                activity?.apply {
+                    runOnUiThread {
+                        databind()
                     }
                 }
             }
