@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import kotlin.concurrent.thread
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.BuildFlavor
@@ -55,7 +56,7 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.meerkat.R.id.btnNext -> {
                 // In this branch Next is refused while the placeholder is selected. The other
                 // branch proceeds even with the placeholder's zero ids.
-                if(BuildFlavor.MEERKAT.toString().toUpperCase() == "meerkat".toUpperCase()){
+                if(BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()){
                     val selectStaffArchiveSpinner = requireView().findViewById<Spinner>(R.id.spinner_lookup_archive)
                     if(selectStaffArchiveSpinner.selectedItemPosition == 0){
                         Toast.makeText(activity, getString(R.string.please_select_archive), Toast.LENGTH_SHORT).show()
@@ -87,7 +88,7 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
         val archiveInfoList = DataManager.Factory.archiveInfoList.toMutableList()
         val viewAssessement = ArchiveInfo()
 
-        if(BuildFlavor.MEERKAT.toString().toUpperCase()  == "meerkat".toUpperCase()){
+        if(BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()){
             viewAssessement.archive_date = "SELECT AN ASSESSMENT"
         }else{
             viewAssessement.archive_date = "VIEW ASSESSMENT"
@@ -123,6 +124,8 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
 
         // This is reset on every Next so repeated taps don't append to the previous result.
         this.assessment_result_responses = mutableListOf()
+        // The callback fills this tap's own list, so a second tap's fetch cannot add to it.
+        val responses = assessment_result_responses
 
         val loader = activity?.showloader()
 
@@ -143,7 +146,7 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
                         archiveId,
                         arrayOf(staffId!!).toList()
                 ) { result: List<AssessmentResponse> ->
-                    assessment_result_responses.addAll(questions.map { assessementQuestion ->
+                    responses.addAll(questions.map { assessementQuestion ->
                         AssessmentResponse(
                                 assessementQuestion.development_area_id,
                                 assessementQuestion.development_area_name,
@@ -166,7 +169,7 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
                     bundle.putString("staff_id", staffId)
                     bundle.putParcelableArray(
                             "assessment_responses",
-                            assessment_result_responses.toTypedArray()
+                            responses.toTypedArray()
                     )
                     newFragement.arguments = bundle
                     HomeScreen.homeScreen?.loadPage(newFragement)
