@@ -114,8 +114,9 @@ class SchoolTest : AppTestSupport() {
         val done = dialogWith(R.id.tvMessage)
         assertEquals("General Information details has been updated successfully", done.findViewById<TextView>(R.id.tvMessage)!!.text.toString())
         val stored = server.state.school("12")!!
-        assertEquals(listOf("Sunflower Educare Centre", "45", "2020-02-03", "2019-02-01", "4", "0", "1"),
-            listOf("name", "capacity", "school_commencement_date", "ecd_start_date", "city_id", "is_learner_payment", "is_caregiver_access").map { stored.s(it) })
+        // Row 4 is Johannesburg (id 1); the province was left on Gauteng (id 1).
+        assertEquals(listOf("Sunflower Educare Centre", "45", "2020-02-03", "2019-02-01", "1", "1", "0", "1"),
+            listOf("name", "capacity", "school_commencement_date", "ecd_start_date", "city_id", "region_id", "is_learner_payment", "is_caregiver_access").map { stored.s(it) })
         done.findViewById<View>(R.id.btnClose)!!.performClick()
         assertFalse(done.isShowing)
 
@@ -124,8 +125,14 @@ class SchoolTest : AppTestSupport() {
         page = home.waitForPage(GeneralInfoFragment::class.java).requireView()
         loaded()
         assertEquals(listOf("Sunflower Educare Centre", "03-Feb-2020", "45"), listOf(R.id.txtSchoolName, R.id.tvCommencementDate, R.id.txtTotalCapacity).map { page.text(it) })
-        assertEquals("Durban", page.findViewById<Spinner>(R.id.citySpinner)!!.selectedItem.toString())
+        assertEquals("Johannesburg", page.findViewById<Spinner>(R.id.citySpinner)!!.selectedItem.toString())
         assertTrue(page.checked(R.id.rd_lpayment_off) && page.checked(R.id.rd_caccess_on))
+
+        // An empty capacity is stored as none.
+        page.findViewById<EditText>(R.id.txtTotalCapacity)!!.setText("")
+        page.tap(R.id.btnSave)
+        dialogWith(R.id.tvMessage)
+        assertEquals(null, server.state.school("12")!!.s("capacity"))
     }
 
     @Test
@@ -272,5 +279,26 @@ class SchoolTest : AppTestSupport() {
         assertTrue(boxes.all { it.isChecked })
         all.performClick()
         assertTrue(boxes.none { it.isChecked })
+        assertEquals(emptyList<Any>(), (home.page() as MoveAgeGroupStep1Fragment).learners)
+    }
+
+    @Test
+    fun checklistAreaWithoutStoredAnswersCanBeAnswered() {
+        val home = home()
+        home.school(2)
+        val areas = home.chooseLevel(R.id.btnBronze)
+        // The questions load online; once they are back, the page opens offline, where no answers are stored.
+        areas.rows(R.id.rv_development_area_list)[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + 15000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
+        setConnected(false)
+        val questions = home.waitForPage(TemplateQuestionsListFragment::class.java).requireView()
+        waitFor("the questions") { questions.findViewById<View>(R.id.btnDone)!!.visibility == View.VISIBLE }
+        setConnected(true)
+        answerRows(questions)[0].tap(R.id.rd_yes)
+        questions.tap(R.id.btnDone)
+        dialogWith(R.id.tv_message)
+        assertEquals(listOf("701|Yes|2||12|12|1"), storedAnswers())
     }
 }
