@@ -31,6 +31,7 @@ import za.org.zalvatro.fragments.MySchool.SchoolProfile.ViewTemplateResultsStep4
 import za.org.zalvatro.fragments.MySchool.UpdateAgeGroup.MoveAgeGroupStep1Fragment
 import za.org.zalvatro.stubserver.jsonOf
 import za.org.zalvatro.stubserver.s
+import java.util.Locale
 
 /** Issue 7: the pages of the home page's School entry, for school 12 of the signed-in teacher. */
 class SchoolTest : AppTestSupport() {
@@ -272,5 +273,26 @@ class SchoolTest : AppTestSupport() {
         assertTrue(boxes.all { it.isChecked })
         all.performClick()
         assertTrue(boxes.none { it.isChecked })
+    }
+
+    @Test
+    fun generalInformationStoresItsDatesOnADeviceInFrench() {
+        val device = Locale.getDefault()
+        Locale.setDefault(Locale.FRENCH)
+        try {
+            val home = home()
+            home.school(0)
+            val page = home.waitForPage(GeneralInfoFragment::class.java).requireView()
+            loaded()
+            page.tap(R.id.tvCommencementDate)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2020, 1, 3); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("03-Feb-2020", "01-Feb-2019"), listOf(R.id.tvCommencementDate, R.id.tvGrowCommencementDate).map { page.text(it) })
+            page.tap(R.id.btnSave)
+            dialogWith(R.id.tvMessage)
+            assertEquals(listOf("2020-02-03", "2019-02-01"), listOf("school_commencement_date", "ecd_start_date").map { server.state.school("12")!!.s(it) })
+        } finally {
+            Locale.setDefault(device)
+        }
     }
 }

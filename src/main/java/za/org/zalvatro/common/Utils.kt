@@ -24,8 +24,8 @@ object Utils {
         if (strDate.isNullOrEmpty())
             return strDate
 
-        val date = SimpleDateFormat(SYS_DATE_FORMAT).parse(strDate) ?: throw NullPointerException()
-        return SimpleDateFormat(APP_DATE_FORMAT).format(date)
+        val date = SimpleDateFormat(SYS_DATE_FORMAT, Locale.ENGLISH).parse(strDate) ?: throw NullPointerException()
+        return SimpleDateFormat(APP_DATE_FORMAT, Locale.ENGLISH).format(date)
     }
 
     fun formatSysDate(strDate: String): String {
@@ -38,8 +38,8 @@ object Utils {
         if (list[0].length > 2)
             return strDate
 
-        val date = SimpleDateFormat(APP_DATE_FORMAT).parse(strDate) ?: throw NullPointerException()
-        return SimpleDateFormat(SYS_DATE_FORMAT).format(date)
+        val date = SimpleDateFormat(APP_DATE_FORMAT, Locale.ENGLISH).parse(strDate) ?: throw NullPointerException()
+        return SimpleDateFormat(SYS_DATE_FORMAT, Locale.ENGLISH).format(date)
     }
 
     fun today(): String {
