@@ -24,6 +24,7 @@ import za.org.zalvatro.data.DataFacade
 import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.data.models.*
 import za.org.zalvatro.data.repositories.AssessmentRepository.AssessmentRepositoryOffline
+import za.org.zalvatro.data.repositories.AssessmentRepository.AssessmentRepositoryOnline
 import za.org.zalvatro.data.sqlite.LocalDB
 import za.org.zalvatro.fragments.HomeFragment
 import za.org.zalvatro.fragments.MyLearners.AssessLearner.*
@@ -308,5 +309,30 @@ class AssessmentTest : AppTestSupport() {
         var found: Dialog? = null
         waitFor("the dialog") { found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.btnAnother) != null }; found != null }
         return found!!
+    }
+
+    @Test
+    fun failedRequestsForSeveralAgeGroupsShowTheErrorInsteadOfCrashing() {
+        val online = AssessmentRepositoryOnline(launch(HomeScreen::class.java))
+        server.stop()
+        ShadowToast.reset()
+        var called = false
+        online.getLearnerAssessmentQuestions(listOf(1, 2), 0) { called = true }
+        online.getLearnerAssessmentResponses(listOf(1, 2), 0, 0) { called = true }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(called)
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("We are experiencing a technical error right now. Please try again later.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun offlineCompetencyResponsesAreThoseOfTheAskedLearners() {
+        val activity = launch(HomeScreen::class.java)
+        setConnected(false)
+        val offline = DataFacade(activity).assessmentRepository
+        offline.saveCompetenciesLearnerAssessmentResponse(2, listOf(AssessmentResponse(learner_id = "504", question_id = 501, response = "Left"),
+            AssessmentResponse(learner_id = "506", question_id = 501, response = "Right"))) {}
+        assertEquals(listOf("506 Right"), read<List<AssessmentResponse>> { offline.getCompetenciesLearnerAssessmentResponses(2, 0, 0, listOf("506"), it) }
+            .map { "${it.learner_id} ${it.response}" })
     }
 }

@@ -3,6 +3,7 @@ package za.org.zalvatro.data.repositories.AssessmentRepository
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.widget.Toast
 
 import com.google.gson.Gson
@@ -27,9 +28,9 @@ import za.org.zalvatro.data.sqlite.LocalDB
 
 /**
  * SQLite-backed repository. Every table keeps the whole model as Gson JSON in data_row, plus a few
- * copied columns used for lookup and delete. Each call opens its own database and closes it before
- * returning. On failure, the public methods send the exception to handleAPIError and never invoke
- * the callback.
+ * copied columns used for lookup and delete. Each call opens its own database, and each read its
+ * cursor, and closes them before returning. On failure, the public methods send the exception to
+ * handleAPIError and never invoke the callback.
  */
 class AssessmentRepositoryOffline(
     private val context: Context?
@@ -37,8 +38,9 @@ class AssessmentRepositoryOffline(
 
     override fun getAssessmentAreas(templateId: AssessmentType, callback: (List<AssessmentArea>) -> Unit) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_areas WHERE assessment_type_id=?",
                 arrayOf(templateId.apply().toString())
             )
@@ -56,6 +58,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -97,8 +100,9 @@ class AssessmentRepositoryOffline(
 
     override fun getLearnerAssessmentAreas(callback: (List<AssessmentArea>) -> Unit) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_areas WHERE assessment_type_id=?",
                 arrayOf(AssessmentType.LEARNER.apply().toString())
             )
@@ -113,6 +117,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -124,8 +129,9 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentQuestion>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_questions WHERE age_group_id=?",
                 arrayOf(ageGroupId.toString())
             )
@@ -145,6 +151,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -155,12 +162,13 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentQuestion>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
             // One placeholder per age group id
             val query = "SELECT * FROM assessment_questions WHERE age_group_id IN (${
                 ageGroupIds.joinToString { "?" }
             })"
-            val cursor = db.rawQuery(query, ageGroupIds.map { it.toString() }.toTypedArray())
+            cursor = db.rawQuery(query, ageGroupIds.map { it.toString() }.toTypedArray())
             val data = mutableListOf<AssessmentQuestion>()
             if (cursor.moveToFirst()) {
                 do {
@@ -172,6 +180,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -185,8 +194,9 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentResponse>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_responses WHERE age_group_id=?",
                 arrayOf(ageGroupId.toString())
             )
@@ -207,6 +217,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -218,13 +229,14 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentResponse>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
             // One placeholder per age group id
             val query = "SELECT * FROM assessment_responses WHERE age_group_id IN " +
                     "(${
                     ageGroupIds.joinToString { "?" }
                     })"
-            val cursor = db.rawQuery(query, ageGroupIds.map { it.toString() }.toTypedArray())
+            cursor = db.rawQuery(query, ageGroupIds.map { it.toString() }.toTypedArray())
             val data = mutableListOf<AssessmentResponse>()
             if (cursor.moveToFirst()) {
                 do {
@@ -236,6 +248,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -290,8 +303,9 @@ class AssessmentRepositoryOffline(
 
     override fun getStaffAssessmentAreas(callback: (List<AssessmentArea>) -> Unit) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_areas WHERE assessment_type_id=?",
                 arrayOf(AssessmentType.TEACHER.apply().toString())
             )
@@ -306,6 +320,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -316,10 +331,11 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentQuestion>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
             // Staff questions share the table with learner questions and are told apart only by a
             // NULL age_group_id.
-            val cursor = db.rawQuery("SELECT * FROM assessment_questions WHERE age_group_id is null", null)
+            cursor = db.rawQuery("SELECT * FROM assessment_questions WHERE age_group_id is null", null)
             val result = mutableListOf<AssessmentQuestion>()
             if (cursor.moveToFirst()) {
                 do {
@@ -334,6 +350,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -346,10 +363,11 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentResponse>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
             // Staff responses are the rows with NULL age_group_id. Learner responses always carry
             // an age group.
-            val cursor = db.rawQuery("SELECT * FROM assessment_responses WHERE age_group_id is null", null)
+            cursor = db.rawQuery("SELECT * FROM assessment_responses WHERE age_group_id is null", null)
             val result = mutableListOf<AssessmentResponse>()
             if (cursor.moveToFirst()) {
                 do {
@@ -367,6 +385,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -548,8 +567,9 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentResponse>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_responses_shared WHERE teacher_id=?",
                 arrayOf(staffId)
             )
@@ -564,6 +584,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -610,6 +631,7 @@ class AssessmentRepositoryOffline(
      */
     override fun getAssessmentComment(learner_id: String, staff_id: String, franchisee_id: String,  assessmentId: Int, ageGroupId: Int, archiveId: Int, callback: (AssessmentComments) -> Unit) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
             // Franchisee id takes precedence over staff id, which takes precedence over learner id
             val (query, args) = when {
@@ -618,7 +640,7 @@ class AssessmentRepositoryOffline(
                 learner_id.isNotEmpty() -> "SELECT * FROM comments WHERE learner_id=?" to arrayOf(learner_id)
                 else -> "" to null
             }
-            val cursor = db.rawQuery(query, args)
+            cursor = db.rawQuery(query, args)
             var comments = AssessmentComments()
             if (cursor.moveToFirst()) {
                 do {
@@ -632,6 +654,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -678,8 +701,9 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentQuestion>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_competencies_questions WHERE age_group_id=?",
                 arrayOf(ageGroupId.toString())
             )
@@ -694,6 +718,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -706,8 +731,9 @@ class AssessmentRepositoryOffline(
         callback: (List<AssessmentResponse>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_competencies_responses WHERE age_group_id=?",
                 arrayOf(ageGroupId.toString())
             )
@@ -718,10 +744,12 @@ class AssessmentRepositoryOffline(
                     data.add(Gson().fromJson(json, AssessmentResponse::class.java))
                 } while (cursor.moveToNext())
             }
-            callback(data)
+            // An empty learnerIds list skips the learner filter, as for the other learner responses.
+            callback(data.filter { learnerIds.isEmpty() || it.learner_id in learnerIds })
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }
@@ -773,8 +801,9 @@ class AssessmentRepositoryOffline(
         callback: (List<BasketItem>) -> Unit
     ) {
         val db = LocalDB(context).readableDatabase
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT * FROM assessment_basket WHERE age_group_id=?",
                 arrayOf(ageGroupId.toString())
             )
@@ -793,6 +822,7 @@ class AssessmentRepositoryOffline(
         } catch (ex: Exception) {
             handleAPIError(ex)
         } finally {
+            cursor?.close()
             db.close()
         }
     }

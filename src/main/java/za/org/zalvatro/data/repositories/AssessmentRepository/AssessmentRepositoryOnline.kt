@@ -201,15 +201,18 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         // One request per age group, merged into a single list
         for (id in ageGroupIds) {
             val gson = Gson()
-            // A failed request makes get() throw here instead of going through handleAPIError. No
-            // toast is shown, the callback never runs and questions already gathered for earlier
-            // age groups are dropped. An empty ageGroupIds list makes no request and calls back
+            // A failed request goes to handleAPIError and ends the call, so the callback never runs
+            // with part of the list. An empty ageGroupIds list makes no request and calls back
             // with an empty list.
-            questions.addAll(AssessmentService().getLearnerAssessmentQuestions(id, null, assessmentId).response(object : ResponseDeserializable<List<AssessmentQuestion>> {
+            val (_, _, result) = AssessmentService().getLearnerAssessmentQuestions(id, null, assessmentId).response(object : ResponseDeserializable<List<AssessmentQuestion>> {
                 override fun deserialize(reader: Reader): List<AssessmentQuestion>? {
                     return gson.fromJson(reader, object : TypeToken<List<AssessmentQuestion>>(){}.type)
                 }
-            }).third.get())
+            })
+            when (result) {
+                is Result.Success -> questions.addAll(result.get())
+                is Result.Failure -> return handleAPIError(result.getException())
+            }
         }
         callback(questions)
     }
@@ -236,15 +239,19 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         // One request per age group, merged into a single list
         for (id in ageGroupIds) {
             val gson = Gson()
-            // As in the question loop, a failure throws from get() with no toast and no callback.
+            // As in the question loop, a failure goes to handleAPIError and the callback never runs.
             // Each group is fetched with no area filter and an empty learner list. Results are
             // appended in ageGroupIds order, so two groups give one list with the first group's
             // responses first.
-            responses.addAll(AssessmentService().getLearnerAssessmentResponses(id, null, assessmentId, archiveId, emptyList()).response(object : ResponseDeserializable<List<AssessmentResponse>> {
+            val (_, _, result) = AssessmentService().getLearnerAssessmentResponses(id, null, assessmentId, archiveId, emptyList()).response(object : ResponseDeserializable<List<AssessmentResponse>> {
                 override fun deserialize(reader: Reader): List<AssessmentResponse>? {
                     return gson.fromJson(reader, object : TypeToken<List<AssessmentResponse>>(){}.type)
                 }
-            }).third.get())
+            })
+            when (result) {
+                is Result.Success -> responses.addAll(result.get())
+                is Result.Failure -> return handleAPIError(result.getException())
+            }
         }
         callback(responses)
     }
