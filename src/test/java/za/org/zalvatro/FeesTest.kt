@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import za.org.zalvatro.activity.HomeScreen
+import za.org.zalvatro.data.DataManager
 import za.org.zalvatro.fragments.HomeFragment
 import za.org.zalvatro.fragments.MyLearners.RecordFees.RecordFeesStep1Fragment
 import za.org.zalvatro.fragments.MyLearners.RecordFees.RecordFeesStep2Fragment
@@ -165,5 +166,19 @@ class FeesTest : AppTestSupport() {
         settle("the payment record") { page() is ViewPaymentRecordFragment && findViewById<LinearLayout>(R.id.ll_payment_records)!!.childCount > 0 }
         val rows = findViewById<LinearLayout>(R.id.ll_payment_records)!!
         return (0 until rows.childCount).map { i -> listOf(R.id.tv_received_on_date, R.id.tv_amount_paid).joinToString("|") { rows.getChildAt(i).findViewById<TextView>(it)!!.text } }
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    fun aFeeTypedInAReusedRowChangesOnlyThatLearnersFee() {
+        val home = home()
+        home.click(R.id.btnFees)
+        home.search()
+        // scrolled in small steps to the end, the rows scrolled off are bound again to the learners further down
+        repeat(100) { home.list().scrollBy(0, 20) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Sibusiso Ndlovu", home.row(0).findViewById<CheckBox>(R.id.chk_learner)!!.text)
+        home.row(0).findViewById<EditText>(R.id.tv_learner_fee)!!.apply { requestFocus(); setText("300") }
+        assertEquals(listOf(450, 500, 400, 450, 500, 300), DataManager.learnerSearchResults.map { it.enrolled_fees })
     }
 }

@@ -2,6 +2,7 @@ package za.org.zalvatro
 
 import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.widget.Spinner
@@ -19,6 +20,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import za.org.zalvatro.activity.HomeScreen
+import za.org.zalvatro.data.DataManager
+import za.org.zalvatro.data.models.AssessmentResponse
+import za.org.zalvatro.data.models.Learner
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.SelectArchiveFragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.SelectCommunicationFragment
 import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewLastAssessmentStep1Fragment
@@ -213,5 +217,29 @@ class LearnersTest : AppTestSupport() {
         settle("the payment record") { page() is ViewPaymentRecordFragment && findViewById<android.widget.LinearLayout>(R.id.ll_payment_records)!!.childCount > 0 }
         val rows = findViewById<android.widget.LinearLayout>(R.id.ll_payment_records)!!
         return (0 until rows.childCount).map { i -> listOf(R.id.tv_received_on_date, R.id.tv_amount_paid).joinToString("|") { rows.getChildAt(i).findViewById<TextView>(it)!!.text } }
+    }
+
+    @Test
+    fun learnerListShowsItsRowsAtOnceWhenTheAgeGroupsAndClassesHaveNotLoaded() {
+        val home = launch(HomeScreen::class.java)
+        DataManager.ageGroupInfoList = emptyList()
+        DataManager.classInfoList = emptyList()
+        DataManager.learnerSearchResults = listOf(Learner(id = "506", first_name = "Ayanda", last_name = "Zulu", age_group_id = 2, class_id = "1"))
+        home.loadPage(ViewLearnerStep2Fragment())
+        settle("the row") { home.page() is ViewLearnerStep2Fragment && home.list(R.id.rv_learners_list).childCount == 1 }
+        assertEquals(listOf("Ayanda Zulu|active||"), home.rows(R.id.rv_learners_list, R.id.tv_learner_name, R.id.tv_learner_status, R.id.tv_learner_ageGroup, R.id.tv_learner_class))
+    }
+
+    @Test
+    fun anAnswerWithoutAnAreaShowsItsCommentInAReusedRow() {
+        val home = launch(HomeScreen::class.java)
+        val answers = List(40) { AssessmentResponse(development_area_id = 1, question_text = "Question $it", response = "Yes", comment = "Area note") } +
+            AssessmentResponse(question_text = "Other", response = "No", comment = "Needs help")
+        home.loadPage(ViewLastAssessmentStep2Fragment().apply { arguments = Bundle().apply { putParcelableArray("learner_assessment_responses_by_area", answers.toTypedArray()) } })
+        settle("the answers") { home.page() is ViewLastAssessmentStep2Fragment && home.list(R.id.rv_answers).childCount > 0 }
+        home.list(R.id.rv_answers).scrollBy(0, 100000)
+        settle("the last answer") { home.rows(R.id.rv_answers, R.id.tv_question).last() == "Other" }
+        val comment = home.list(R.id.rv_answers).let { it.getChildAt(it.childCount - 1) }.findViewById<TextView>(R.id.tv_comment)!!
+        assertEquals("Needs help" to View.VISIBLE, comment.text.toString() to comment.visibility)
     }
 }

@@ -27,9 +27,12 @@ class LearnerAssessmentAnswerViewHolder(itemView: View) : RecyclerView.ViewHolde
         textView2.text = "${if (data.response.isEmpty()) "-" else data.response }"
         textView3.text = "${if (data.comment.isEmpty())"" else data.comment}"
 
-        // Answers tied to a development area (non-zero id) hide their comment.
+        // Answers tied to a development area (non-zero id) hide their comment; the others show it,
+        // also in a reused row that hid it before.
         if (data.development_area_id!=0) {
             textView3.visibility=View.GONE
+        } else {
+            textView3.visibility=View.VISIBLE
         }
 
     }

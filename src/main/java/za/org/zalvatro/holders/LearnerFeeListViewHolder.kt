@@ -19,6 +19,8 @@ class LearnerFeeListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     private val checkView: CheckBox = itemView.findViewById(R.id.chk_learner)
     private val editText: TextView = itemView.findViewById(R.id.tv_learner_fee)
     private val textView: TextView = itemView.findViewById(R.id.tv_pointer)
+    // The fee watcher of the learner bound last, removed when the row is bound again.
+    private var watcher: TextWatcher? = null
 
     override fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         // Taps on the checkbox and on the pointer text both report this row's position; the
@@ -38,9 +40,10 @@ class LearnerFeeListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         // The checkbox only mirrors fee_indicator, so the user cannot tick it here.
         checkView.setEnabled(false)
 
+        editText.removeTextChangedListener(watcher)
         editText.text = data.enrolled_fees.toString()
 
-        editText.addTextChangedListener(object : TextWatcher {
+        watcher = object : TextWatcher {
             override fun afterTextChanged(v: Editable) {
 
             }
@@ -63,6 +66,7 @@ class LearnerFeeListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 }
             }
 
-        })
+        }
+        editText.addTextChangedListener(watcher)
     }
 }

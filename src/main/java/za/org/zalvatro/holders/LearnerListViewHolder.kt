@@ -36,18 +36,12 @@ class LearnerListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         } else {
             textView2.text = "active"
         }
-        // Give the age group list time to load
-        if (DataManager.Factory.getAgeGroupInfoList().isEmpty()) {
-            // The list is read again only once, after the pause.
-            Thread.sleep(3000)
-        }
-
-        // first throws when no entry has the learner's id, so the age group list and the class
-        // list must hold every id that learners use.
+        // The age group and class stay blank while their list has not loaded or lacks the
+        // learner's id.
         textView3.text = DataManager.Factory.getAgeGroupInfoList()
-            .first { x -> x.id == data.age_group_id }.label
+            .firstOrNull { x -> x.id == data.age_group_id }?.label
 
         textView4.text = DataManager.Factory.getClassInfoList()
-            .first { x -> x.id == data.class_id }.name
+            .firstOrNull { x -> x.id == data.class_id }?.name
     }
 }
