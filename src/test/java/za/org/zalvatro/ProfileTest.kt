@@ -51,6 +51,13 @@ class ProfileTest : AppTestSupport() {
         return next!!
     }
 
+    /** Opens the Me page and waits for the server's profile on it. */
+    private fun HomeScreen.openMe() {
+        open(R.id.btnMe)
+        waitForPage(MeFragment::class.java)
+        waitFor("the profile") { findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomsa Mthembu" }
+    }
+
     private fun franchisee() = server.state.franchisees.first { it.s("id") == "7" }
 
     @Test
@@ -93,9 +100,7 @@ class ProfileTest : AppTestSupport() {
     @Test
     fun editProfileChecksEachFieldAndSavesToTheServer() {
         val home = home()
-        home.open(R.id.btnMe)
-        home.waitForPage(MeFragment::class.java)
-        waitFor("the profile") { home.findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomsa Mthembu" }
+        home.openMe()
         home.click(R.id.tvEdit)
         val edit = home.waitForPage(EditMeFragment::class.java)
         val form = edit.requireView()
@@ -224,9 +229,7 @@ class ProfileTest : AppTestSupport() {
     fun editProfileRefusesAPlaceholderCityProvinceOrCountry() {
         franchisee().getAsJsonObject("person").remove("country_of_birth_id")
         val home = home()
-        home.open(R.id.btnMe)
-        home.waitForPage(MeFragment::class.java)
-        waitFor("the profile") { home.findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomsa Mthembu" }
+        home.openMe()
         home.click(R.id.tvEdit)
         val form = home.waitForPage(EditMeFragment::class.java).requireView()
         fun spinner(id: Int) = form.findViewById<Spinner>(id)!!
@@ -252,9 +255,7 @@ class ProfileTest : AppTestSupport() {
     @Test
     fun editProfileLeftBeforeItsFetchAnswersLoadsAgainOnReturn() {
         val home = home()
-        home.open(R.id.btnMe)
-        home.waitForPage(MeFragment::class.java)
-        waitFor("the profile") { home.findViewById<TextView>(R.id.tv_owner_name)!!.text.toString() == "Nomsa Mthembu" }
+        home.openMe()
         // Edit Me opens and About replaces it at once, before the main thread can take the fetch's answer.
         home.findViewById<TextView>(R.id.tvEdit)!!.performClick()
         home.supportFragmentManager.executePendingTransactions()
