@@ -32,7 +32,7 @@ import za.org.zalvatro.stubserver.jsonOf
 import java.time.LocalDate
 import java.time.YearMonth
 
-/** Issue 4: the Fees entry of the home page and the pages it leads to. */
+/** The Fees entry of the home page and the pages it leads to. */
 @Config(qualifiers = "h1000dp")
 class FeesTest : AppTestSupport() {
 

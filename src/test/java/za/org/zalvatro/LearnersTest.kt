@@ -37,7 +37,7 @@ import za.org.zalvatro.fragments.MyLearners.ViewLearner.ViewPaymentRecordFragmen
 import za.org.zalvatro.stubserver.jsonOf
 import java.io.File
 
-/** Issue 3: the Learner entry of the home page and the pages it leads to. */
+/** The Learner entry of the home page and the pages it leads to. */
 @Config(qualifiers = "h1000dp")
 class LearnersTest : AppTestSupport() {
 

@@ -37,7 +37,7 @@ import za.org.zalvatro.fragments.MyProfile.MeFragment
 import za.org.zalvatro.fragments.MyProfile.SupportFragment
 import za.org.zalvatro.stubserver.s
 
-/** Issue 8: the profile pages reached from the home page's Me, Change Password, About and Support. */
+/** The profile pages reached from the home page's Me, Change Password, About and Support. */
 class ProfileTest : AppTestSupport() {
     private fun HomeScreen.open(button: Int) {
         waitForPage(HomeFragment::class.java)

@@ -33,7 +33,7 @@ import za.org.zalvatro.stubserver.jsonOf
 import za.org.zalvatro.stubserver.s
 import java.util.Locale
 
-/** Issue 7: the pages of the home page's School entry, for school 12 of the signed-in teacher. */
+/** The pages of the home page's School entry, for school 12 of the signed-in teacher. */
 class SchoolTest : AppTestSupport() {
 
     /** The rows of the list [id], laid out so that all of them exist. */

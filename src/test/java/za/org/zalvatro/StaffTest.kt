@@ -15,7 +15,7 @@ import za.org.zalvatro.fragments.MyStaff.ViewStaff.SelectStaffArchiveFragment
 import za.org.zalvatro.stubserver.jsonOf
 import za.org.zalvatro.stubserver.s
 
-/** Issue 6: the signed-in teacher's archived assessments, from the home page's Staff entry. */
+/** The signed-in teacher's archived assessments, from the home page's Staff entry. */
 class StaffTest : AppTestSupport() {
 
     /** The rows of [list], laid out so that all of them exist. */

@@ -30,7 +30,7 @@ import za.org.zalvatro.fragments.MyCommunications.Term4NewsFragment
 import za.org.zalvatro.fragments.MyCommunications.TrainingFragment
 import za.org.zalvatro.stubserver.s
 
-/** Issue 9: the home page's "tools" chooser, My Tools and the pages it opens. */
+/** The home page's "tools" chooser, My Tools and the pages it opens. */
 class ToolsTest : AppTestSupport() {
     /** Home page, "tools", then the chooser's entry [which] (0 My Tools, 1 Nest Registration). */
     private fun HomeScreen.tools(which: Int) {
