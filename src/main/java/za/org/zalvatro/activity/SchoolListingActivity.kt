@@ -131,7 +131,7 @@ class SchoolListingActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // Topic subscription for notifications
-    fun subscribeToNotificationsFfromSchoolList() {
+    fun subscribeToNotificationsFromSchoolList() {
         // Each school gets per-flavor topics plus a general one. For example, school id 12 gives
         // "prod_SCHOOL_GENERAL_12".
         for (school in Factory.schoolList) {
