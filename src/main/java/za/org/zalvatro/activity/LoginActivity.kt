@@ -23,6 +23,7 @@ import java.util.Date
 
 import org.json.JSONObject
 
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.CurrentUser
@@ -65,13 +66,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 val btnForgotPwd: TextView = findViewById(R.id.btnForgotPwd)
                 btnForgotPwd.setOnClickListener(this)
 
-                if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+                if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
                     val btnRegister: TextView = findViewById(R.id.btnRegister)
                     btnRegister.setOnClickListener(this)
-                } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+                } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
                     val btnRegister: TextView = findViewById(R.id.btnRegister)
                     btnRegister.setOnClickListener(this)
-                } else if ("meerkat" == BuildFlavor.LION.apply()) {
+                } else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
                     val btnRegister: TextView = findViewById(R.id.btnRegister)
                     btnRegister.visibility = View.GONE
                 }
@@ -88,13 +89,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             val btnForgotPwd: TextView = findViewById(R.id.btnForgotPwd)
             btnForgotPwd.setOnClickListener(this)
 
-            if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+            if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
                 val btnRegister: TextView = findViewById(R.id.btnRegister)
                 btnRegister.setOnClickListener(this)
-            } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+            } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
                 val btnRegister: TextView = findViewById(R.id.btnRegister)
                 btnRegister.visibility = View.GONE
-            } else if ("meerkat" == BuildFlavor.LION.apply()) {
+            } else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
                 val btnRegister: TextView = findViewById(R.id.btnRegister)
                 btnRegister.visibility = View.GONE
             }
@@ -156,7 +157,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                         if (role.isNotEmpty()) {
                             UserPreference.setUser_role(userPreference, role)
 
-                            if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+                            if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
                                 val roles = UserPreference.getUser_role(userPreference).toSafeString().lowercase()
                                 if (roles.contains(Role.FRANCHISEE.toString().lowercase())) {
                                     navigateToAction()
@@ -164,7 +165,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                     val msg = "User does not have role to access GIRAFFE"
                                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
                                 }
-                            } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+                            } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
                                 val roles = UserPreference.getUser_role(userPreference).toSafeString().lowercase()
                                 if (roles.contains(Role.TEACHER.toString().lowercase())) {
                                     navigateToAction()
@@ -173,7 +174,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
                                 }
 
-                            } else if ("meerkat" == BuildFlavor.LION.apply()) {
+                            } else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
                                 val roles = UserPreference.getUser_role(userPreference).toSafeString().lowercase()
                                 if (roles.contains(Role.PARENT.toString().lowercase())) {
                                     navigateToAction()
@@ -205,7 +206,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     private fun subscribeToNotifications() {
         val userPreference = UserPreference.instance(this)
 
-        if ("meerkat" == BuildFlavor.LION.apply()) {
+        if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
             fetchLearners()
             // Subscribe to FCM topic
             for (learner in DataManager.Factory.getLearnerSearchResults()) {
@@ -234,7 +235,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     private fun navigateToAction() {
         val userPreference = UserPreference.instance(this)
 
-        if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+        if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
             val roles = UserPreference.getUser_role(userPreference).toSafeString().lowercase()
             if (roles.contains(Role.TEACHER.toString().lowercase()) || roles.contains(Role.PARENT.toString().lowercase())) {
                 val msg = "Invalid username or password"
@@ -249,7 +250,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     navigateSchoolActions()
                 }
             }
-        } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+        } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
             val roles = UserPreference.getUser_role(userPreference).toSafeString().lowercase()
             if (roles.contains(Role.TEACHER.toString().lowercase())) {
                 intent.putExtra("school_id", UserPreference.getSchoolId(userPreference))
@@ -265,7 +266,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 val msg = "Invalid username or password"
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
             }
-        } else if ("meerkat" == BuildFlavor.LION.apply()) {
+        } else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
             val roles = UserPreference.getUser_role(userPreference).toSafeString().lowercase()
             if (roles.contains(Role.PARENT.toString().lowercase())) {
                 subscribeToNotifications()
@@ -345,18 +346,18 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     private fun checkRolesForIsAccessibleToLoginIntoThisApp(roles: List<UserRole>): String {
         var result = emptyList<UserRole>()
 
-        if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+        if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
             //GIRAFFE
             result = roles.filter { x ->
                 x.name?.lowercase() == Role.FRANCHISEE.toString().lowercase() ||
                         x.name?.lowercase() == Role.PRINCIPAL.toString().lowercase()
             }
-        } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+        } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
             //MEERKAT
             result = roles.filter { x ->
                 x.name?.lowercase() == Role.TEACHER.toString().lowercase()
             }
-        } else if ("meerkat" == BuildFlavor.LION.apply()) {
+        } else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
             //LION
             result = roles.filter { x ->
                 x.name?.lowercase() == Role.PARENT.toString().lowercase()

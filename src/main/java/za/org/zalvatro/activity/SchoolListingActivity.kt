@@ -12,6 +12,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlin.concurrent.thread
 import kotlinx.android.synthetic.main.select_school_screen.*
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.CurrentUser
@@ -136,7 +137,7 @@ class SchoolListingActivity : AppCompatActivity(), View.OnClickListener {
         // "prod_SCHOOL_GENERAL_12".
         for (school in Factory.schoolList) {
             val schoolId = school.id
-            if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+            if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
                 val enrolled = "prod_LEARNER_ENROLL_$schoolId"
                 val paid = "prod_LEARNER_PAYMENT_$schoolId"
                 val attended = "prod_LEARNER_ATTENDANCE_$schoolId"
@@ -145,7 +146,7 @@ class SchoolListingActivity : AppCompatActivity(), View.OnClickListener {
                 FirebaseMessaging.getInstance().subscribeToTopic(paid)
                 FirebaseMessaging.getInstance().subscribeToTopic(attended)
                 FirebaseMessaging.getInstance().subscribeToTopic(attendanceTemp)
-            } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+            } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
                 val enrolled = "prod_LEARNER_ENROLL_$schoolId"
                 FirebaseMessaging.getInstance().subscribeToTopic(enrolled)
             }
