@@ -1,7 +1,6 @@
 package za.org.zalvatro.activity
 
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.iid.InstanceIdResult
 
 /**
  * Run by HomeScreen.onCreate: fetches this device's notification token, which
@@ -10,6 +9,6 @@ import com.google.firebase.iid.InstanceIdResult
 class NotificationActivityOnCreateListener(val activity: HomeScreen) : () -> Unit {
     override fun invoke() {
         FirebaseInstanceId.getInstance().instanceId
-            .addOnCompleteListener(NotificationTokenListener<InstanceIdResult>(this))
+            .addOnCompleteListener(NotificationTokenListener(this))
     }
 }

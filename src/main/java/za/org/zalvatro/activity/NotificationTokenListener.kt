@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.InstanceIdResult
 
-internal class NotificationTokenListener<TResult>(private val outer: NotificationActivityOnCreateListener) :
+internal class NotificationTokenListener(private val outer: NotificationActivityOnCreateListener) :
     OnCompleteListener<InstanceIdResult> {
     override fun onComplete(task: Task<InstanceIdResult>) {
         // If the task failed, only the exception is logged, and it returns before the result is
