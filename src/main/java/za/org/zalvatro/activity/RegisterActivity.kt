@@ -18,7 +18,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 
 import java.util.Calendar
@@ -247,7 +246,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 is Result.Failure -> {
                     // Each message extracted from the JSON error body is shown as its own long
                     // toast.
-                    val exception = result.getException() as FuelError
+                    val exception = result.getException()
                     println(exception)
                     val errors = exception.response.body().asString("application/json")
                     val errorsList = Utils.handleAPIError(errors)
