@@ -140,10 +140,10 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun clearLog() {
-        val pb = UserPreference.instance(this)
+        val userPreference = UserPreference.instance(this)
         // getClearValues returns a function, and nothing is cleared until it is called on the next
         // line.
-        val clearAll = UserPreference.getClearValues(pb)
+        val clearAll = UserPreference.getClearValues(userPreference)
         clearAll()
         deleteDatabase("meerkat.db")
     }

@@ -36,8 +36,8 @@ class FetchDataListsCallback(private val task:FetchDataListsTask) : (DataLists?)
         // Each staff position takes the contracted salary of the first salary record with the same
         // position_id. If none matches, it gets 0.
         Factory.staffPositionList.forEach {
-            val qual = data.salaries.find {salaries ->  salaries.position_id == it.id}
-            it.salary = qual?.contracted_salary ?: 0
+            val salary = data.salaries.find {record ->  record.position_id == it.id}
+            it.salary = salary?.contracted_salary ?: 0
         }
 
         // Navigation happens only after every list has been stored.

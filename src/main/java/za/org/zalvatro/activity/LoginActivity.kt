@@ -316,8 +316,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun fetchLearners() {
         val dialog = this.showloader()
-        val dataForm = DataFacade(this)
-        val repository = dataForm.getLearnerRepository()
+        val dataFacade = DataFacade(this)
+        val repository = dataFacade.getLearnerRepository()
 
         repository.findLearnersByParent(CurrentUser.id)
         { learners ->

@@ -61,8 +61,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
     private fun fetchCities() {
         val ctx = this
         val dialog = showloader(ctx)
-        val engineRepository = DataFacade(ctx).schoolRepository
-        engineRepository.getCityList { citylist ->
+        val schoolRepository = DataFacade(ctx).schoolRepository
+        schoolRepository.getCityList { citylist ->
             if (citylist != null) {
                 DataManager.Factory.cityList = citylist.cities
                 DataManager.Factory.provinceList = citylist.provinces
@@ -263,7 +263,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
     private fun showSuccessDialog() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.enrol_learner_step6, null)
-        val dialogBuilder = Dialog(this)
+        val dialog = Dialog(this)
         val closeButton = view.findViewById<Button>(za.org.zalvatro.meerkat.R.id.btnClose)
 
         val message = view.findViewById<TextView>(R.id.tv_welldone_message)
@@ -271,7 +271,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
 
         closeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                dialogBuilder.dismiss()
+                dialog.dismiss()
                 // Closes this screen, then opens Login. CLEAR_TOP drops any activities above an
                 // existing LoginActivity in the task.
                 onBackPressed()
@@ -281,23 +281,23 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             }
 
         })
-        var window = WindowManager.LayoutParams()
+        var params = WindowManager.LayoutParams()
         // Starts from the dialog's current attributes so that only width, height and gravity
         // change.
-        window.copyFrom(dialogBuilder.window?.attributes)
-        window.width = WindowManager.LayoutParams.MATCH_PARENT
-        window.height = WindowManager.LayoutParams.MATCH_PARENT
-        window.gravity = Gravity.CENTER
+        params.copyFrom(dialog.window?.attributes)
+        params.width = WindowManager.LayoutParams.MATCH_PARENT
+        params.height = WindowManager.LayoutParams.MATCH_PARENT
+        params.gravity = Gravity.CENTER
         // Must come before setContentView, because window features cannot be requested once
         // content is set.
-        dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogBuilder.setContentView(view)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(view)
         // Back and outside taps cannot close the dialog, so Close is the only way onward to Login.
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.window?.attributes = window
+        dialog.setCancelable(false)
+        dialog.window?.attributes = params
         // Applied after the attributes, so the final height is WRAP_CONTENT, not the MATCH_PARENT
         // set above.
-        dialogBuilder.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        dialogBuilder.show()
+        dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.show()
     }
 }
