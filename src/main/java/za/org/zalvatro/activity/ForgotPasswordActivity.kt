@@ -52,8 +52,7 @@ class ForgotPasswordActivity: AppCompatActivity(), View.OnClickListener {
         }
 
         else if (tv_forgot_pwd_email.text.toString().length != 0) {
-            val formValid: Boolean = tv_forgot_pwd_email.validate("Enter a valid email address.") { validateEmail(it) }
-            return formValid
+            return tv_forgot_pwd_email.validate("Enter a valid email address.") { validateEmail(it) }
         }
         return true
     }

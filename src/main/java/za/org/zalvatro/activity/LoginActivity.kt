@@ -371,8 +371,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val userPreference = UserPreference.instance(this)
         UserPreference.getClearValues(userPreference)()
 
-        val absolutePath = "meerkat.db"
-        deleteDatabase(absolutePath)
+        deleteDatabase("meerkat.db")
     }
 
     private fun setVersionPolicy() {
