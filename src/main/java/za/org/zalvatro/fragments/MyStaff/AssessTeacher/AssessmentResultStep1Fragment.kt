@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.AssessmentType
@@ -72,7 +73,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.meerkat.R.id.btnShare-> {
                 // Sharing works only in the "meerkat" flavor. databind hides the button in other
                 // flavors.
-                if(BuildFlavor.GIRAFFE.apply() == "meerkat") {
+                if(BuildFlavor.GIRAFFE.apply() == BuildConfig.FLAVOR) {
                     saveShareAssessment()
                 }
             }
@@ -87,7 +88,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             requireView().findViewById<Button>(R.id.btnSubmit).text = getString(R.string.back)
         }
 
-        if(BuildFlavor.GIRAFFE.apply() != "meerkat") {
+        if(BuildFlavor.GIRAFFE.apply() != BuildConfig.FLAVOR) {
             requireView().findViewById<TextView>(R.id.btnShare).visibility = View.GONE
         }
 
