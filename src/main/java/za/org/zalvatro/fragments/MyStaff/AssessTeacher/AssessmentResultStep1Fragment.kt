@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
 import za.org.zalvatro.BuildConfig
@@ -277,9 +278,8 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         btnAnother.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
-                // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry with id 4 is
-                // popped as well.
-                activity?.supportFragmentManager?.popBackStack(4, 1)
+                // Inclusive pop, so the entry with id 4 is popped as well.
+                activity?.supportFragmentManager?.popBackStack(4, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
         })
@@ -287,7 +287,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
                 // Inclusive pop, so the entry named "Assessment" itself is removed too.
-                activity?.supportFragmentManager?.popBackStack("Assessment", 1)
+                activity?.supportFragmentManager?.popBackStack("Assessment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         })
 
