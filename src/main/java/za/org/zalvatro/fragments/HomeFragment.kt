@@ -145,7 +145,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
      */
     private fun openUpdateAgeGroup() {
         val loader = activity?.showloader()
-        thread(start = true) {
+        thread {
             DataFacade(activity).learnerRepository.findLearners(DataManager.schoolInstance.id!!, null, null, null) {
                 DataManager.setLearnerSearchResults(it)
             }

@@ -219,7 +219,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         val bar = activity?.let { showloader(it) }
         // The repository save runs off the main thread, and the loader and dialog are posted back
         // to the UI thread. If the fragment has no activity by then, the dialog is not shown.
-        thread(start = true) {
+        thread {
             DataFacade(activity as Context).assessmentRepository
                 .saveSharedStaffAssessment(assessmentResponse) {}
             activity?.runOnUiThread {

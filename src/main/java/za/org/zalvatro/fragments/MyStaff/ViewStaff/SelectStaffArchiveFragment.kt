@@ -130,7 +130,7 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
         val loader = activity?.showloader()
 
         // The repository calls and page load run off the main thread.
-        thread(start = true) {
+        thread {
             val assessmentRepository = DataFacade(activity).getAssessmentRepository()
             // Questions are fetched first, then this archive's responses for the one staff member.
             // Every question yields one entry in question order, matched to a response by
