@@ -86,19 +86,19 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
 
     private fun selectArchive() {
         val archiveInfoList = DataManager.Factory.archiveInfoList.toMutableList()
-        val viewAssessement = ArchiveInfo()
+        val viewAssessment = ArchiveInfo()
 
         if(BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()){
-            viewAssessement.archive_date = "SELECT AN ASSESSMENT"
+            viewAssessment.archive_date = "SELECT AN ASSESSMENT"
         }else{
-            viewAssessement.archive_date = "VIEW ASSESSMENT"
+            viewAssessment.archive_date = "VIEW ASSESSMENT"
         }
-        viewAssessement.id       = 0
-        viewAssessement.assessment_id  = 0
-        viewAssessement.age_group_id = 0
+        viewAssessment.id       = 0
+        viewAssessment.assessment_id  = 0
+        viewAssessment.age_group_id = 0
         // The placeholder sits at position 0 with all ids set to 0. onClick treats position 0 as
         // "nothing chosen".
-        archiveInfoList.add(0,viewAssessement)
+        archiveInfoList.add(0,viewAssessment)
 
 
         val adapter =
@@ -146,23 +146,23 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
                         archiveId,
                         arrayOf(staffId!!).toList()
                 ) { result: List<AssessmentResponse> ->
-                    responses.addAll(questions.map { assessementQuestion ->
+                    responses.addAll(questions.map { assessmentQuestion ->
                         AssessmentResponse(
-                                assessementQuestion.development_area_id,
-                                assessementQuestion.development_area_name,
+                                assessmentQuestion.development_area_id,
+                                assessmentQuestion.development_area_name,
                                 null,
                                 null,
                                 staffId,
-                                assessementQuestion.question_id,
-                                assessementQuestion.question_text,
-                                result.find { x -> x.question_id == assessementQuestion.question_id }
+                                assessmentQuestion.question_id,
+                                assessmentQuestion.question_text,
+                                result.find { x -> x.question_id == assessmentQuestion.question_id }
                                         ?.response.toSafeString(),
-                                result.firstOrNull { x -> x.question_id == assessementQuestion.question_id }?.comment.toSafeString(),
-                                created_at = result.find { _x -> _x.question_id == assessementQuestion.question_id }?.created_at.toSafeString()
+                                result.firstOrNull { x -> x.question_id == assessmentQuestion.question_id }?.comment.toSafeString(),
+                                created_at = result.find { x -> x.question_id == assessmentQuestion.question_id }?.created_at.toSafeString()
                         )
                     })
 
-                    val newFragement = AssessmentResultStep1Fragment()
+                    val newFragment = AssessmentResultStep1Fragment()
                     val bundle = Bundle()
                     // The result page is opened read-only with the merged responses.
                     bundle.putBoolean("read_only", true)
@@ -171,8 +171,8 @@ class SelectStaffArchiveFragment : Fragment(), View.OnClickListener {
                             "assessment_responses",
                             responses.toTypedArray()
                     )
-                    newFragement.arguments = bundle
-                    HomeScreen.homeScreen?.loadPage(newFragement)
+                    newFragment.arguments = bundle
+                    HomeScreen.homeScreen?.loadPage(newFragment)
                 }
             }
             // This runs on the worker thread once the question request call has returned.
