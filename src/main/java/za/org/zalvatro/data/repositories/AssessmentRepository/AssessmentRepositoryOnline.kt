@@ -226,9 +226,9 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         })
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
+                val responses = result.get()
                 // The fetched responses are stored under ageGroupId before the callback runs.
-                offline.saveLearnerAssessmentResponse(ageGroupId, questions) { callback(questions) }
+                offline.saveLearnerAssessmentResponse(ageGroupId, responses) { callback(responses) }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }
@@ -323,10 +323,10 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         })
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
+                val responses = result.get()
                 // Fetched staff responses replace or add to the offline copy before the caller
                 // receives them.
-                offline.saveStaffAssessmentResponse(questions) { callback(questions) }
+                offline.saveStaffAssessmentResponse(responses) { callback(responses) }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }
@@ -438,8 +438,8 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         })
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
-                offline.saveCompetenciesLearnerAssessmentResponse(ageGroupId, questions) { callback(questions) }
+                val responses = result.get()
+                offline.saveCompetenciesLearnerAssessmentResponse(ageGroupId, responses) { callback(responses) }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }
