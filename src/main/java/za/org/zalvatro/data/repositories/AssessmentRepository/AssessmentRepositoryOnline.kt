@@ -351,8 +351,7 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         // error.
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
-                callback(questions)
+                callback(result.get())
             }
             // A missing shared assessment (404) is not reported
             is Result.Failure -> if (result.getException().response.statusCode != 404) handleAPIError(result.getException())
@@ -384,8 +383,7 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         // On 400 the callback is skipped too, so nothing reaches the caller.
         when (result) {
             is Result.Success -> {
-                val question = result.get()
-                callback(question)
+                callback(result.get())
             }
             // A 400 response is not reported
             is Result.Failure -> if (result.getException().response.statusCode != 400) handleAPIError(result.getException())
