@@ -660,7 +660,7 @@ class AssessmentRepositoryOffline(
     }
 
     override fun saveAssessmentComment(
-        responses: AssessmentComments,
+        comment: AssessmentComments,
         assessmentId: Int,
         callback: () -> Unit
     ) {
@@ -669,12 +669,12 @@ class AssessmentRepositoryOffline(
             db.beginTransaction()
             try {
                 val values = ContentValues()
-                values.put("learner_id", responses.learner_id.toString())
-                values.put("staff_id", responses.staff_id.toString())
-                values.put("franchisee_id", responses.franchisee_id)
+                values.put("learner_id", comment.learner_id.toString())
+                values.put("staff_id", comment.staff_id.toString())
+                values.put("franchisee_id", comment.franchisee_id)
                 values.put("assessment_id", assessmentId)
                 values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                values.put("data_row", Gson().toJson(responses))
+                values.put("data_row", Gson().toJson(comment))
 
                 // No row is deleted first, so every save adds another row for the same ids.
                 // getAssessmentComment then hands back only the last of them.

@@ -390,9 +390,9 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         }
     }
 
-    override fun saveAssessmentComment(responses: AssessmentComments, assessmentId: Int, callback: () -> Unit) {
+    override fun saveAssessmentComment(comment: AssessmentComments, assessmentId: Int, callback: () -> Unit) {
         val gson = Gson()
-        val (_, _, result) = AssessmentService().saveAssessmentComment(responses, assessmentId).response(object : ResponseDeserializable<AssessmentComments> {
+        val (_, _, result) = AssessmentService().saveAssessmentComment(comment, assessmentId).response(object : ResponseDeserializable<AssessmentComments> {
             override fun deserialize(reader: Reader): AssessmentComments? {
                 return gson.fromJson(reader, object : TypeToken<AssessmentComments>(){}.type)
             }
@@ -401,7 +401,7 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
             is Result.Success -> {
                 // The comment is stored offline under assessmentId only after the server accepts
                 // it. The deserialized reply is not used.
-                offline.saveAssessmentComment(responses, assessmentId) { callback() }
+                offline.saveAssessmentComment(comment, assessmentId) { callback() }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }

@@ -95,7 +95,7 @@ interface IAssessmentRepository {
     fun saveCompetenciesLearnerAssessmentResponse(ageGroupId: Int, responses: List<AssessmentResponse>, callback: () -> Unit)
     fun saveStaffAssessmentResponse(responses: List<AssessmentResponse>, callback: () -> Unit)
     fun saveAssessmentResponse(userId: Int, templateId: Int, responses: List<AssessmentResponse>, callback: () -> Unit)
-    fun saveAssessmentComment(responses:AssessmentComments, assessmentId: Int, callback: () -> Unit)
+    fun saveAssessmentComment(comment:AssessmentComments, assessmentId: Int, callback: () -> Unit)
     /**
      * Archiving covers a whole school, with no learner or staff filter.
      */
