@@ -590,7 +590,7 @@ class AssessmentRepositoryOffline(
     }
 
     override fun saveSharedStaffAssessment(
-        responses: SharedAssessmentResponse,
+        response: SharedAssessmentResponse,
         callback: () -> Unit
     ) {
         val db = LocalDB(context).writableDatabase
@@ -600,13 +600,13 @@ class AssessmentRepositoryOffline(
                 // Only one shared row per teacher is kept. A new save replaces the previous one
                 // within the same transaction.
                 db.delete("assessment_responses_shared", "teacher_id=?",
-                    arrayOf(responses.teacher_id.toString())
+                    arrayOf(response.teacher_id.toString())
                 )
 
                 val values = ContentValues()
-                values.put("teacher_id", responses.teacher_id)
+                values.put("teacher_id", response.teacher_id)
                 values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                values.put("data_row", Gson().toJson(responses))
+                values.put("data_row", Gson().toJson(response))
 
                 db.insert("assessment_responses_shared", null, values)
 
