@@ -141,7 +141,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Update Age Group lists the school's learners: they are loaded into DataManager first (W).
+     * Update Age Group lists the school's learners: they are loaded into DataManager first.
      */
     private fun openUpdateAgeGroup() {
         val loader = activity?.showloader()
