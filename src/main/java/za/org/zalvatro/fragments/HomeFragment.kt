@@ -141,11 +141,11 @@ class HomeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Update Age Group lists the school's learners: they are loaded into DataManager first (W).
+     * Update Age Group lists the school's learners: they are loaded into DataManager first.
      */
     private fun openUpdateAgeGroup() {
         val loader = activity?.showloader()
-        thread(start = true) {
+        thread {
             DataFacade(activity).learnerRepository.findLearners(DataManager.schoolInstance.id!!, null, null, null) {
                 DataManager.setLearnerSearchResults(it)
             }

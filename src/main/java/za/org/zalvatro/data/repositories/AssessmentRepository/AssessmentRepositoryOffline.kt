@@ -590,7 +590,7 @@ class AssessmentRepositoryOffline(
     }
 
     override fun saveSharedStaffAssessment(
-        responses: SharedAssessmentResponse,
+        response: SharedAssessmentResponse,
         callback: () -> Unit
     ) {
         val db = LocalDB(context).writableDatabase
@@ -600,13 +600,13 @@ class AssessmentRepositoryOffline(
                 // Only one shared row per teacher is kept. A new save replaces the previous one
                 // within the same transaction.
                 db.delete("assessment_responses_shared", "teacher_id=?",
-                    arrayOf(responses.teacher_id.toString())
+                    arrayOf(response.teacher_id.toString())
                 )
 
                 val values = ContentValues()
-                values.put("teacher_id", responses.teacher_id)
+                values.put("teacher_id", response.teacher_id)
                 values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                values.put("data_row", Gson().toJson(responses))
+                values.put("data_row", Gson().toJson(response))
 
                 db.insert("assessment_responses_shared", null, values)
 
@@ -660,7 +660,7 @@ class AssessmentRepositoryOffline(
     }
 
     override fun saveAssessmentComment(
-        responses: AssessmentComments,
+        comment: AssessmentComments,
         assessmentId: Int,
         callback: () -> Unit
     ) {
@@ -669,12 +669,12 @@ class AssessmentRepositoryOffline(
             db.beginTransaction()
             try {
                 val values = ContentValues()
-                values.put("learner_id", responses.learner_id.toString())
-                values.put("staff_id", responses.staff_id.toString())
-                values.put("franchisee_id", responses.franchisee_id)
+                values.put("learner_id", comment.learner_id.toString())
+                values.put("staff_id", comment.staff_id.toString())
+                values.put("franchisee_id", comment.franchisee_id)
                 values.put("assessment_id", assessmentId)
                 values.put("offline", context?.isNotConnected()?.toInt() ?: 0)
-                values.put("data_row", Gson().toJson(responses))
+                values.put("data_row", Gson().toJson(comment))
 
                 // No row is deleted first, so every save adds another row for the same ids.
                 // getAssessmentComment then hands back only the last of them.

@@ -226,9 +226,9 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         })
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
+                val responses = result.get()
                 // The fetched responses are stored under ageGroupId before the callback runs.
-                offline.saveLearnerAssessmentResponse(ageGroupId, questions) { callback(questions) }
+                offline.saveLearnerAssessmentResponse(ageGroupId, responses) { callback(responses) }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }
@@ -323,10 +323,10 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         })
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
+                val responses = result.get()
                 // Fetched staff responses replace or add to the offline copy before the caller
                 // receives them.
-                offline.saveStaffAssessmentResponse(questions) { callback(questions) }
+                offline.saveStaffAssessmentResponse(responses) { callback(responses) }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }
@@ -351,8 +351,7 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         // error.
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
-                callback(questions)
+                callback(result.get())
             }
             // A missing shared assessment (404) is not reported
             is Result.Failure -> if (result.getException().response.statusCode != 404) handleAPIError(result.getException())
@@ -384,17 +383,16 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         // On 400 the callback is skipped too, so nothing reaches the caller.
         when (result) {
             is Result.Success -> {
-                val question = result.get()
-                callback(question)
+                callback(result.get())
             }
             // A 400 response is not reported
             is Result.Failure -> if (result.getException().response.statusCode != 400) handleAPIError(result.getException())
         }
     }
 
-    override fun saveAssessmentComment(responses: AssessmentComments, assessmentId: Int, callback: () -> Unit) {
+    override fun saveAssessmentComment(comment: AssessmentComments, assessmentId: Int, callback: () -> Unit) {
         val gson = Gson()
-        val (_, _, result) = AssessmentService().saveAssessmentComment(responses, assessmentId).response(object : ResponseDeserializable<AssessmentComments> {
+        val (_, _, result) = AssessmentService().saveAssessmentComment(comment, assessmentId).response(object : ResponseDeserializable<AssessmentComments> {
             override fun deserialize(reader: Reader): AssessmentComments? {
                 return gson.fromJson(reader, object : TypeToken<AssessmentComments>(){}.type)
             }
@@ -403,7 +401,7 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
             is Result.Success -> {
                 // The comment is stored offline under assessmentId only after the server accepts
                 // it. The deserialized reply is not used.
-                offline.saveAssessmentComment(responses, assessmentId) { callback() }
+                offline.saveAssessmentComment(comment, assessmentId) { callback() }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }
@@ -438,8 +436,8 @@ class AssessmentRepositoryOnline(private val context: Context?): IAssessmentRepo
         })
         when (result) {
             is Result.Success -> {
-                val questions = result.get()
-                offline.saveCompetenciesLearnerAssessmentResponse(ageGroupId, questions) { callback(questions) }
+                val responses = result.get()
+                offline.saveCompetenciesLearnerAssessmentResponse(ageGroupId, responses) { callback(responses) }
             }
             is Result.Failure -> handleAPIError(result.getException())
         }

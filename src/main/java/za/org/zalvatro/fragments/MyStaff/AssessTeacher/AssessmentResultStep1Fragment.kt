@@ -13,8 +13,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.AssessmentType
@@ -72,7 +74,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             za.org.zalvatro.meerkat.R.id.btnShare-> {
                 // Sharing works only in the "meerkat" flavor. databind hides the button in other
                 // flavors.
-                if(BuildFlavor.GIRAFFE.apply() == "meerkat") {
+                if(BuildFlavor.GIRAFFE.apply() == BuildConfig.FLAVOR) {
                     saveShareAssessment()
                 }
             }
@@ -87,7 +89,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             requireView().findViewById<Button>(R.id.btnSubmit).text = getString(R.string.back)
         }
 
-        if(BuildFlavor.GIRAFFE.apply() != "meerkat") {
+        if(BuildFlavor.GIRAFFE.apply() != BuildConfig.FLAVOR) {
             requireView().findViewById<TextView>(R.id.btnShare).visibility = View.GONE
         }
 
@@ -217,7 +219,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         val bar = activity?.let { showloader(it) }
         // The repository save runs off the main thread, and the loader and dialog are posted back
         // to the UI thread. If the fragment has no activity by then, the dialog is not shown.
-        thread(start = true) {
+        thread {
             DataFacade(activity as Context).assessmentRepository
                 .saveSharedStaffAssessment(assessmentResponse) {}
             activity?.runOnUiThread {
@@ -276,9 +278,8 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
         btnAnother.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
-                // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry with id 4 is
-                // popped as well.
-                activity?.supportFragmentManager?.popBackStack(4, 1)
+                // Inclusive pop, so the entry with id 4 is popped as well.
+                activity?.supportFragmentManager?.popBackStack(4, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
         })
@@ -286,7 +287,7 @@ class AssessmentResultStep1Fragment : Fragment(), View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
                 // Inclusive pop, so the entry named "Assessment" itself is removed too.
-                activity?.supportFragmentManager?.popBackStack("Assessment", 1)
+                activity?.supportFragmentManager?.popBackStack("Assessment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         })
 
