@@ -1,7 +1,6 @@
 package za.org.zalvatro.fragments.MyLearners.ViewLearner
 
 import android.app.Dialog
-import kotlin.jvm.internal.Ref
 import za.org.zalvatro.data.DataFacade
 
 class FetchLearnerPaymentRecordLambda(
@@ -14,12 +13,8 @@ class FetchLearnerPaymentRecordLambda(
     override fun invoke() {
         val fetchLearnerPaymentRepository =
             DataFacade(fragment.activity).learnerRepository
-        // This holder is filled by PaymentRecordCallback with the last payment date or "No
-        // Payments".
-        val paymentString = Ref.ObjectRef<String>()
-        paymentString.element = ""
         fetchLearnerPaymentRepository.getLearnerPaymentRecords(
-            schoolId, learnerId, PaymentRecordCallback(this, paymentString)
+            schoolId, learnerId, PaymentRecordCallback(this)
         )
 
         // Dismissed once getLearnerPaymentRecords returns.

@@ -2,7 +2,6 @@ package za.org.zalvatro.fragments.MyLearners.ViewLearner
 
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import kotlin.jvm.internal.Ref
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.android.showOfflineConfirmation
@@ -14,8 +13,7 @@ import za.org.zalvatro.data.models.LearnerPaymentRecord
  * and red when an amount is due or no payments exist.
  */
 class PaymentRecordCallback(
-    private val parent: FetchLearnerPaymentRecordLambda,
-    private val paymentString: Ref.ObjectRef<String>
+    private val parent: FetchLearnerPaymentRecordLambda
 ) : (LearnerPaymentRecord?) -> Unit {
 
     override fun invoke(result: LearnerPaymentRecord?) {
@@ -47,11 +45,13 @@ class PaymentRecordCallback(
         val count = this.parent.fragment.paymentrecords.size
 
         this.parent.fragment.activity?.runOnUiThread {
+            // The last payment date, or "No Payments".
+            val paymentString: String
             if (count > 0) {
                 // Shows the received_on_date of the last record kept, and throws if that date is
                 // null.
                 val received_on_date = this.parent.fragment.paymentrecords.get(count-1).received_on_date
-                paymentString.element = received_on_date!!
+                paymentString = received_on_date!!
                 // An amount due of zero or less counts as paid up.
                 if (DataManager.learnerPaymentInstance.amount_due.toInt() <= 0) {
                     this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
@@ -61,7 +61,7 @@ class PaymentRecordCallback(
                         ContextCompat.getColor(this.parent.fragment.activity!!, R.color.red_color))
                 }
             } else {
-                paymentString.element = "No Payments"
+                paymentString = "No Payments"
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
                     ContextCompat.getColor(
                         this.parent.fragment.activity!!,
@@ -73,7 +73,7 @@ class PaymentRecordCallback(
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text = ""
             } else {
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text =
-                    paymentString.element.toString()
+                    paymentString
             }
 
         }
