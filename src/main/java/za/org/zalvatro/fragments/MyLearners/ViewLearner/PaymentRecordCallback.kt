@@ -28,16 +28,6 @@ class PaymentRecordCallback(
         for(records in DataManager.learnerPaymentInstance.payment_records) {
             // Records without an amount_paid are left out of the list and the count.
             if (records.amount_paid != null) {
-                val formatamount_discounteds = records.amount_discounted
-                val formatamount_paids = records.amount_paid
-                val formatfees = records.fee
-                val formatreceived_on_dates = records.received_on_date
-
-                records.amount_discounted = formatamount_discounteds
-                records.amount_paid = formatamount_paids
-                records.fee = formatfees
-                records.received_on_date = formatreceived_on_dates
-
                 this.parent.fragment.paymentrecords.add(records)
             }
         }
