@@ -2,6 +2,7 @@ package za.org.zalvatro.fragments.MyLearners.ViewLearner
 
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.android.showOfflineConfirmation
@@ -59,7 +60,7 @@ class PaymentRecordCallback(
                     )
                 )
             }
-            if ("meerkat".toUpperCase() == BuildFlavor.LION.toString().toUpperCase() && DataManager.schoolInstance.is_learner_payment == 0) {
+            if (BuildConfig.FLAVOR.toUpperCase() == BuildFlavor.LION.toString().toUpperCase() && DataManager.schoolInstance.is_learner_payment == 0) {
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text = ""
             } else {
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text =

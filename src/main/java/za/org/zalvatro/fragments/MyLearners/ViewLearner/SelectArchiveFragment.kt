@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 
 import kotlin.concurrent.thread
 
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.BuildFlavor
@@ -54,11 +55,11 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
                 activity?.onBackPressed()
             }
             za.org.zalvatro.meerkat.R.id.btnNext -> {
-                val meerkatFlavor = "meerkat".toUpperCase()
+                val buildFlavor = BuildConfig.FLAVOR.toUpperCase()
                 val lionFlavor = BuildFlavor.LION.toString().toUpperCase()
                 // Position 0 is rejected only when these two flavor names match. Otherwise the
                 // placeholder is a valid choice and loads with archive id 0.
-                if(meerkatFlavor == lionFlavor){
+                if(buildFlavor == lionFlavor){
                     val selArchive = requireView().findViewById<Spinner>(R.id.spinner_lookup_archive)
                     if(selArchive.selectedItemPosition == 0)  {
                         Toast.makeText(activity, getString(R.string.please_select_archive), Toast.LENGTH_SHORT).show()
@@ -89,9 +90,9 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
 
         val archiveInfoList : MutableList<ArchiveInfo> = DataManager.getArchiveInfoList().toMutableList()
         val archiveInfo = ArchiveInfo()
-        val meerkatFlavor = "meerkat".toUpperCase()
+        val buildFlavor = BuildConfig.FLAVOR.toUpperCase()
         val lionFlavor = BuildFlavor.LION.toString().toUpperCase()
-        if(meerkatFlavor == lionFlavor){
+        if(buildFlavor == lionFlavor){
             archiveInfo.archive_date = "VIEW ASSESSMENT"
         } else {
             archiveInfo.archive_date = "CURRENT ASSESSMENT"

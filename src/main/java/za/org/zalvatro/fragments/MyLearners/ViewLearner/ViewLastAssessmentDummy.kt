@@ -46,6 +46,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.Utils
@@ -454,7 +455,7 @@ class ViewLastAssessmentDummy : Fragment() {
 
 		requireView().findViewById<TextView>(R.id.assessment_date).text = Utils.formatAppDate(assessment_date)
 
-		if("meerkat".toUpperCase() == BuildFlavor.LION.toString().toUpperCase()){
+		if(BuildConfig.FLAVOR.toUpperCase() == BuildFlavor.LION.toString().toUpperCase()){
 			requireView().findViewById<TextView>(R.id.school_name).text = learner.myschool_name.toString()
 			requireView().findViewById<TextView>(R.id.schoolfield).text = learner.myschool_name.toString()
 		} else {
