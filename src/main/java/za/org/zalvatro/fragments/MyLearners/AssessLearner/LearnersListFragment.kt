@@ -58,7 +58,7 @@ class LearnersListFragment: Fragment() {
         val theme = arguments?.getString("theme")
         val runDate = arguments?.getString("run_date")
         val progressDialog = activity?.showloader()
-        thread(start = true) {
+        thread {
             val assessmentRepository = DataFacade(activity).assessmentRepository
             // Competency questions are fetched only after the area questions return. The screen
             // opens if either list has entries.

@@ -373,12 +373,7 @@ class QuestionsNavFragment : Fragment() {
             }
             // The regular save runs whenever either list is non-empty, even when its own list is
             // empty, because its callback is what leads on to the results page.
-            thread(
-                start = true,
-                isDaemon = false,
-                contextClassLoader = null,
-                priority = 0
-            ) {
+            thread {
                 DataFacade(activity).assessmentRepository.saveLearnerAssessmentResponse(
                   age_group_id,
                    valid_to_save_assessment
@@ -396,12 +391,7 @@ class QuestionsNavFragment : Fragment() {
 
                     competenciesDialog = showloader(it)
                 }
-                thread(
-                    start = true,
-                    isDaemon = false,
-                    contextClassLoader = null,
-                    priority = 0
-                ) {
+                thread {
 
                     DataFacade(activity).assessmentRepository.saveCompetenciesLearnerAssessmentResponse(
                         age_group_id,
@@ -426,12 +416,7 @@ class QuestionsNavFragment : Fragment() {
             dialog = showloader(it)
         }
 
-        thread(
-            start = true,
-            isDaemon = false,
-            contextClassLoader = null,
-            priority = 0
-        ) {
+        thread {
             val repository = DataFacade(activity).assessmentRepository
             // Competencies responses are fetched only after the regular responses arrive, and both
             // sets are passed to autoResponses before the first question is shown.
@@ -535,12 +520,7 @@ class QuestionsNavFragment : Fragment() {
         activity?.let {
             dialog = showloader(it)
         }
-        thread(
-            start = true,
-            isDaemon = false,
-            contextClassLoader = null,
-            priority = 0
-        ) {
+        thread {
             val repository = DataFacade(activity).assessmentRepository
             repository.getLearnerAssessmentQuestions(
                age_group_id,
@@ -584,12 +564,7 @@ class QuestionsNavFragment : Fragment() {
         var age_group_id = this.learner?.age_group_id ?: throw NullPointerException()
         var learners_id = this.learner?.id ?: throw NullPointerException()
 
-        thread(
-            start = true,
-            isDaemon = false,
-            contextClassLoader = null,
-            priority = 0
-        ) {
+        thread {
             val repository = DataFacade(activity).assessmentRepository
             repository.getCompetenciesLearnerAssessmentQuestions(
                 age_group_id,

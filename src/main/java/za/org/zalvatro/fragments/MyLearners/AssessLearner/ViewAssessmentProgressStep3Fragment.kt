@@ -135,7 +135,7 @@ class ViewAssessmentProgressStep3Fragment : Fragment(), View.OnClickListener {
         /* run showloader */
         val dialog = activity?.showloader()
         // Starts at once, so the repository calls run off the main thread.
-        thread(true) {
+        thread {
             /* get assessment questions */
             val assessmentRepository = DataFacade(activity).assessmentRepository
             assessmentRepository.getLearnerAssessmentQuestions(

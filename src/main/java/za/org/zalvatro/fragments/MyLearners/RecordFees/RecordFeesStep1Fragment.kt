@@ -89,7 +89,7 @@ class RecordFeesStep1Fragment : Fragment(), View.OnClickListener {
         if (radioButton!!.isChecked) selectMonth = "L"
         val progressAlert = activity?.showloader()
         // Runs on a new started thread, so the toast is posted back with runOnUiThread.
-        thread (true, block = {
+        thread {
             DataFacade(activity).learnerRepository.findOutstandingLearners(schoolId, term, ageGroupId, classId,selectMonth) {
                 var learners = ArrayList<Learner>()
                 // Keep permanent learners that match the search criteria
@@ -131,6 +131,6 @@ class RecordFeesStep1Fragment : Fragment(), View.OnClickListener {
                 }
             }
             progressAlert?.dismiss()
-        })
+        }
     }
 }

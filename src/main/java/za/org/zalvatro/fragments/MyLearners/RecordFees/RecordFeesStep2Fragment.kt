@@ -272,9 +272,7 @@ class RecordFeesStep2Fragment : Fragment() {
         // with fee_indicator 0.
         val payments = DataManager.learnerSearchResults.toList()
         val dialog = activity?.showloader()
-        thread(
-            start = true
-        ) {
+        thread {
             val dataFacade = DataFacade(activity)
             dataFacade.getLearnerRepository().recordLearnerFees(schoolId, payments) {
                 DataManager.learnerSearchResults = ArrayList<Learner>()

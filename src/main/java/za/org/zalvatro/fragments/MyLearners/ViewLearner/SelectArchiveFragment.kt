@@ -127,10 +127,7 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
         // this one.
         assessment_result_responses = mutableListOf()
         val dialog= activity?.showloader()
-            // The arguments are start, not a daemon, no class loader, no name and priority 0.
-            // Kotlin's thread() only sets the priority when it is above 0, so this thread keeps
-            // the default priority.
-            thread(true,false,null,null,0){
+            thread {
 
                 val facade = DataFacade(activity)
                 val repository = facade.getAssessmentRepository()
@@ -177,7 +174,7 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
         val learnerId = DataManager.getLearnerInstance().id!!
         // Competency results are appended after the general results in the same list, and that
         // list is passed on in the bundle.
-        thread(true,false,null,null,0){
+        thread {
 
             val facade = DataFacade(activity)
             val repository = facade.getAssessmentRepository()

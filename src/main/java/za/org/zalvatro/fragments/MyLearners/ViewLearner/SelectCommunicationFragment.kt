@@ -93,7 +93,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
         val progressDialog = activity?.showloader()
 
         // Repository calls run off the UI thread; only the next step is posted back to it.
-        thread(start = true) {
+        thread {
             val facade = DataFacade(activity)
             val repo = facade.assessmentRepository
 
@@ -138,7 +138,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
 
         val learner = DataManager.learnerInstance.id!!
 
-        thread(start = true) {
+        thread {
             val facade = DataFacade(activity)
             val repo = facade.assessmentRepository
 
