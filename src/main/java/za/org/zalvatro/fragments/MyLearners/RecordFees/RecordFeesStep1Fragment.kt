@@ -34,8 +34,8 @@ class RecordFeesStep1Fragment : Fragment(), View.OnClickListener {
         // Clears earlier search results each time the view is created.
         DataManager.Factory.setLearnerSearchResults(ArrayList())
         fetchAgeGroups()
-        view.findViewById<Button>(R.id.btnSearch).setOnClickListener(this as View.OnClickListener)
-        view.findViewById<Button>(R.id.btnBack).setOnClickListener(this as View.OnClickListener)
+        view.findViewById<Button>(R.id.btnSearch).setOnClickListener(this)
+        view.findViewById<Button>(R.id.btnBack).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -122,12 +122,11 @@ class RecordFeesStep1Fragment : Fragment(), View.OnClickListener {
                 {
                     val recordFeesStep2Fragment = RecordFeesStep2Fragment()
                     val args = Bundle()
-                    args.putString("select_month",selectMonth!!)
+                    args.putString("select_month",selectMonth)
                     args.putString("find_crumbs", crumbs)
                     args.putBoolean("edit_mode", true)
                     recordFeesStep2Fragment.arguments = args
-                    val fragment = recordFeesStep2Fragment as Fragment
-                    HomeScreen.getHomeScreen()?.loadPage(fragment, "Fees")
+                    HomeScreen.getHomeScreen()?.loadPage(recordFeesStep2Fragment, "Fees")
                 }
             }
             progressAlert?.dismiss()
