@@ -148,9 +148,8 @@ class RecordFeesStep2Fragment : Fragment() {
         }
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rv_learners_list)
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        val recyclerView1 = requireView().findViewById<RecyclerView>(R.id.rv_learners_list)
 
-        recyclerView1.adapter = adapter
+        recyclerView.adapter = adapter
     }
 
 
