@@ -448,12 +448,12 @@ class QuestionsNavFragment : Fragment() {
     private fun showConfirmationDialog() {
         val layoutInflaterPopupCheck = this.activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
             as LayoutInflater
-        val viewPopuop = layoutInflaterPopupCheck.inflate(R.layout.assess_learner_step9, null)
+        val viewPopup = layoutInflaterPopupCheck.inflate(R.layout.assess_learner_step9, null)
         var cnx = activity ?: throw NullPointerException()
         val popUpDialog = Dialog(cnx)
-        val btnClose = viewPopuop.findViewById<Button>(za.org.zalvatro.meerkat.R.id.btnClose)
-        val btnAnotherLearner = viewPopuop.findViewById<Button>(R.id.btnAnother)
-        val tv_message = viewPopuop.findViewById<TextView>(R.id.tv_message)
+        val btnClose = viewPopup.findViewById<Button>(za.org.zalvatro.meerkat.R.id.btnClose)
+        val btnAnotherLearner = viewPopup.findViewById<Button>(R.id.btnAnother)
+        val tv_message = viewPopup.findViewById<TextView>(R.id.tv_message)
         val isScreener = arguments?.getString("theme")
         var learners_assessed = StringBuilder()
         var assessed_ids = arguments?.getStringArray("assessment_learners")?.distinct()
@@ -493,7 +493,7 @@ class QuestionsNavFragment : Fragment() {
         wlp.gravity = Gravity.CENTER
         // The title feature has to be requested before setContentView, or Android throws.
         popUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        popUpDialog.setContentView(viewPopuop)
+        popUpDialog.setContentView(viewPopup)
         popUpDialog.setCancelable(false) // preventing pop-up dialog from closing when not intended
         popUpDialog.window?.attributes = wlp
         popUpDialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) // full width, height wrapping the content

@@ -177,7 +177,7 @@ class ViewLastAssessmentDummy : Fragment() {
 		// Use 1/8th of the available memory for this memory cache.
 		val cacheSize = (Runtime.getRuntime().maxMemory() / 1024).toInt() / 8
 
-		val bitmaCache: LruCache<String, Bitmap> = LruCache(cacheSize)
+		val bitmapCache: LruCache<String, Bitmap> = LruCache(cacheSize)
 		for (i in 0 until itemCount) {
 
 			// Each item is bound into a fresh holder off-screen. Its width is fixed to the
@@ -192,7 +192,7 @@ class ViewLastAssessmentDummy : Fragment() {
 			holder.itemView.isDrawingCacheEnabled = true
 			holder.itemView.buildDrawingCache()
 			val drawingCache = holder.itemView.drawingCache
-			drawingCache?.let { bitmaCache.put(i.toString(), it) }
+			drawingCache?.let { bitmapCache.put(i.toString(), it) }
 
 
 			iHeight += holder.itemView.measuredHeight
@@ -255,7 +255,7 @@ class ViewLastAssessmentDummy : Fragment() {
 			try {
 				// If an entry is missing from the cache, this non-null assignment throws. The
 				// catch below logs it and that item is left out of the PDF.
-				val bitmap: Bitmap = bitmaCache.get(i.toString())
+				val bitmap: Bitmap = bitmapCache.get(i.toString())
 				val bitAddedStream = ByteArrayOutputStream()
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitAddedStream)
 
