@@ -54,9 +54,9 @@ class ParentCommunicatorStep2Fragment : Fragment(), View.OnClickListener {
                 val textView = requireView().findViewById<TextView>(R.id.txtDateOfCommunication)
                 val datePickerDialog : DatePickerDialog = datepicker(textView, this.activity!!)
                 val today :Calendar = Calendar.getInstance()
-                val dateOfBirthDatePicker = datePickerDialog.datePicker
+                val datePicker = datePickerDialog.datePicker
                 // Limiting maxDate to now prevents picking a communication date in the future.
-                dateOfBirthDatePicker.maxDate = today.timeInMillis
+                datePicker.maxDate = today.timeInMillis
                 datePickerDialog.show()
             }
             R.id.btnBack -> {
@@ -143,12 +143,12 @@ class ParentCommunicatorStep2Fragment : Fragment(), View.OnClickListener {
                     activity?.runOnUiThread { Toast.makeText(activity, "No learner found for the selected criteria", Toast.LENGTH_SHORT).show() }
                 else {
                     val checkedId: Int = requireView().findViewById<RadioGroup>(R.id.rdType).checkedRadioButtonId
-                    val boolType = requireView().findViewById<RadioGroup>(R.id.rdType).findViewById<RadioButton>(checkedId).text.toString()
+                    val typeLabel = requireView().findViewById<RadioGroup>(R.id.rdType).findViewById<RadioButton>(checkedId).text.toString()
                     val fragment = LearnersListFragment()
                     val args = Bundle()
                     // This matches the radio button's visible label. Changing that label text
                     // would stop the assessment area from being passed.
-                    if (boolType == "Class")
+                    if (typeLabel == "Class")
                         args.putParcelable("assessment_area", AssessmentArea(0, "Parent Communicator", 1, "Learner Assessment Template"))
                     args.putBoolean("read_only", false)
                     args.putInt("age_group_id", 0)

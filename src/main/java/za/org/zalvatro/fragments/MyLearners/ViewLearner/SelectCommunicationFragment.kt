@@ -85,7 +85,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
 
     private fun fetchAssessmentResult() {
         // Throws if the selected learner has no id, before any loader is shown.
-        val learner = DataManager.learnerInstance.id!!
+        val learnerId = DataManager.learnerInstance.id!!
 
         // Starts a fresh list so a repeated Next tap does not append to the previous results.
         assessment_result_responses = mutableListOf()
@@ -102,14 +102,14 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
             // entry, built from toSafeString on null.
             repo.getLearnerAssessmentQuestions(0, null, 0) { questions ->
 
-                repo.getLearnerAssessmentResponses(0, null, 0, 0, listOf(learner)) { responses ->
+                repo.getLearnerAssessmentResponses(0, null, 0, 0, listOf(learnerId)) { responses ->
 
                     for (question in questions) {
                         assessment_result_responses.add(
                             AssessmentResponse(
                                 development_area_id = question.development_area_id,
                                 development_area_name = question.development_area_name,
-                                learner_id = learner,
+                                learner_id = learnerId,
                                 question_id = question.question_id,
                                 question_text = question.question_text,
                                 response = responses.firstOrNull { it.question_id == question.question_id }?.response.toSafeString(),
@@ -136,7 +136,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
      */
     internal fun fetchCompetenciesAssessmentResult() {
 
-        val learner = DataManager.learnerInstance.id!!
+        val learnerId = DataManager.learnerInstance.id!!
 
         thread {
             val facade = DataFacade(activity)
@@ -148,7 +148,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
                     0,
                     0,
                     0,
-                    listOf(learner)
+                    listOf(learnerId)
                 ) { responses ->
 
                     for (question in questions) {
@@ -156,7 +156,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
                             AssessmentResponse(
                                 development_area_id = question.development_area_id,
                                 development_area_name = question.development_area_name,
-                                learner_id = learner,
+                                learner_id = learnerId,
                                 question_id = question.question_id,
                                 question_text = question.question_text,
                                 response = responses.firstOrNull { it.question_id == question.question_id }?.response.toSafeString(),
@@ -186,7 +186,7 @@ class SelectCommunicationFragment : Fragment(), View.OnClickListener {
 
                 bundle.putString(
                     "learner_id",
-                    learner
+                    learnerId
                 )
 
                 // Names the area the next page filters on.

@@ -112,10 +112,10 @@ class ViewLastAssessmentDummy : Fragment() {
 	fun generatePDF(view: RecyclerView){
 
 		// The learner must be among the current search results. Otherwise the !! below throws.
-		val range = DataManager.getLearnerSearchResults().firstOrNull {
+		val foundLearner = DataManager.getLearnerSearchResults().firstOrNull {
 			it.id == arguments?.getString("learner_id")
 		}
-		learner = range!!
+		learner = foundLearner!!
 
 		// The cast throws if the assessments argument is absent.
 		val assessments = arguments?.getParcelableArray("learner_assessment_responses")
@@ -398,10 +398,10 @@ class ViewLastAssessmentDummy : Fragment() {
 			?.toMutableList() as List<AssessmentResponse>
 
 
-		val range = DataManager.getLearnerSearchResults().firstOrNull {
+		val foundLearner = DataManager.getLearnerSearchResults().firstOrNull {
 			it.id == arguments?.getString("learner_id")
 		}
-		learner = range!!
+		learner = foundLearner!!
 
 		var match: AgeGroupInfo? = null
 		// getInt yields 0 when the key is absent. The cast throws only if arguments itself is

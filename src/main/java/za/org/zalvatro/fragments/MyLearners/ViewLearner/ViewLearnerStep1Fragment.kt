@@ -120,9 +120,9 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
         // Preselects the age group of the current learner instance, when it has one.
         if (DataManager.learnerInstance.age_group_info != null) {
             var match_ageGroupInfo = ageGroups.firstOrNull { p -> p.id == DataManager.learnerInstance.age_group_info?.id }
-            var ageGroupInfo = ageGroups.indexOf(match_ageGroupInfo)
+            var ageGroupIndex = ageGroups.indexOf(match_ageGroupInfo)
             // Passing false selects the item without animation.
-            requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).setSelection(ageGroupInfo, false)
+            requireView().findViewById<Spinner>(R.id.spinner_lookup_age_group).setSelection(ageGroupIndex, false)
         }
     }
 
@@ -140,8 +140,8 @@ class ViewLearnerStep1Fragment : Fragment(), View.OnClickListener {
 
         if (DataManager.learnerInstance.class_info != null) {
             var match_classInfo = ClassesList.firstOrNull { p -> p.id == DataManager.learnerInstance.class_info?.id }
-            var classInfo = ClassesList.indexOf(match_classInfo)
-            requireView().findViewById<Spinner>(R.id.spinner_lookup_class).setSelection(classInfo, false)
+            var classIndex = ClassesList.indexOf(match_classInfo)
+            requireView().findViewById<Spinner>(R.id.spinner_lookup_class).setSelection(classIndex, false)
         }
     }
 
