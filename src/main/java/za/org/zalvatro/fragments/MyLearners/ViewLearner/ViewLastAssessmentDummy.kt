@@ -310,11 +310,9 @@ class ViewLastAssessmentDummy : Fragment() {
 
 		// Find the URI to save the file to
 		val uri = if (Build.VERSION.SDK_INT >= 29) {
-			val MIME = "mime_type"
-			val FILE = "_display_name"
 			val values = ContentValues().apply {
-				put(FILE, downloadedFile.name)
-				put(MIME, getMimeType(downloadedFile.toUri()))
+				put(MediaStore.MediaColumns.DISPLAY_NAME, downloadedFile.name)
+				put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(downloadedFile.toUri()))
 				put(MediaStore.MediaColumns.SIZE, downloadedFile.length())
 			}
 
