@@ -373,12 +373,7 @@ class QuestionsNavFragment : Fragment() {
             }
             // The regular save runs whenever either list is non-empty, even when its own list is
             // empty, because its callback is what leads on to the results page.
-            thread(
-                start = true,
-                isDaemon = false,
-                contextClassLoader = null,
-                priority = 0
-            ) {
+            thread {
                 DataFacade(activity).assessmentRepository.saveLearnerAssessmentResponse(
                   age_group_id,
                    valid_to_save_assessment
@@ -396,12 +391,7 @@ class QuestionsNavFragment : Fragment() {
 
                     competenciesDialog = showloader(it)
                 }
-                thread(
-                    start = true,
-                    isDaemon = false,
-                    contextClassLoader = null,
-                    priority = 0
-                ) {
+                thread {
 
                     DataFacade(activity).assessmentRepository.saveCompetenciesLearnerAssessmentResponse(
                         age_group_id,
@@ -426,12 +416,7 @@ class QuestionsNavFragment : Fragment() {
             dialog = showloader(it)
         }
 
-        thread(
-            start = true,
-            isDaemon = false,
-            contextClassLoader = null,
-            priority = 0
-        ) {
+        thread {
             val repository = DataFacade(activity).assessmentRepository
             // Competencies responses are fetched only after the regular responses arrive, and both
             // sets are passed to autoResponses before the first question is shown.
@@ -463,12 +448,12 @@ class QuestionsNavFragment : Fragment() {
     private fun showConfirmationDialog() {
         val layoutInflaterPopupCheck = this.activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
             as LayoutInflater
-        val viewPopuop = layoutInflaterPopupCheck.inflate(R.layout.assess_learner_step9, null)
+        val viewPopup = layoutInflaterPopupCheck.inflate(R.layout.assess_learner_step9, null)
         var cnx = activity ?: throw NullPointerException()
         val popUpDialog = Dialog(cnx)
-        val btnClose = viewPopuop.findViewById<Button>(za.org.zalvatro.meerkat.R.id.btnClose)
-        val btnAnotherLearner = viewPopuop.findViewById<Button>(R.id.btnAnother)
-        val tv_message = viewPopuop.findViewById<TextView>(R.id.tv_message)
+        val btnClose = viewPopup.findViewById<Button>(za.org.zalvatro.meerkat.R.id.btnClose)
+        val btnAnotherLearner = viewPopup.findViewById<Button>(R.id.btnAnother)
+        val tv_message = viewPopup.findViewById<TextView>(R.id.tv_message)
         val isScreener = arguments?.getString("theme")
         var learners_assessed = StringBuilder()
         var assessed_ids = arguments?.getStringArray("assessment_learners")?.distinct()
@@ -508,7 +493,7 @@ class QuestionsNavFragment : Fragment() {
         wlp.gravity = Gravity.CENTER
         // The title feature has to be requested before setContentView, or Android throws.
         popUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        popUpDialog.setContentView(viewPopuop)
+        popUpDialog.setContentView(viewPopup)
         popUpDialog.setCancelable(false) // preventing pop-up dialog from closing when not intended
         popUpDialog.window?.attributes = wlp
         popUpDialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) // full width, height wrapping the content
@@ -535,12 +520,7 @@ class QuestionsNavFragment : Fragment() {
         activity?.let {
             dialog = showloader(it)
         }
-        thread(
-            start = true,
-            isDaemon = false,
-            contextClassLoader = null,
-            priority = 0
-        ) {
+        thread {
             val repository = DataFacade(activity).assessmentRepository
             repository.getLearnerAssessmentQuestions(
                age_group_id,
@@ -584,12 +564,7 @@ class QuestionsNavFragment : Fragment() {
         var age_group_id = this.learner?.age_group_id ?: throw NullPointerException()
         var learners_id = this.learner?.id ?: throw NullPointerException()
 
-        thread(
-            start = true,
-            isDaemon = false,
-            contextClassLoader = null,
-            priority = 0
-        ) {
+        thread {
             val repository = DataFacade(activity).assessmentRepository
             repository.getCompetenciesLearnerAssessmentQuestions(
                 age_group_id,

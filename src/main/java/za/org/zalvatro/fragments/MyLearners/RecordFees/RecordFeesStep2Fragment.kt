@@ -148,9 +148,8 @@ class RecordFeesStep2Fragment : Fragment() {
         }
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rv_learners_list)
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        val recyclerView1 = requireView().findViewById<RecyclerView>(R.id.rv_learners_list)
 
-        recyclerView1.adapter = adapter
+        recyclerView.adapter = adapter
     }
 
 
@@ -272,9 +271,7 @@ class RecordFeesStep2Fragment : Fragment() {
         // with fee_indicator 0.
         val payments = DataManager.learnerSearchResults.toList()
         val dialog = activity?.showloader()
-        thread(
-            start = true
-        ) {
+        thread {
             val dataFacade = DataFacade(activity)
             dataFacade.getLearnerRepository().recordLearnerFees(schoolId, payments) {
                 DataManager.learnerSearchResults = ArrayList<Learner>()

@@ -2,7 +2,7 @@ package za.org.zalvatro.fragments.MyLearners.ViewLearner
 
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import kotlin.jvm.internal.Ref
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.android.showOfflineConfirmation
@@ -14,8 +14,7 @@ import za.org.zalvatro.data.models.LearnerPaymentRecord
  * and red when an amount is due or no payments exist.
  */
 class PaymentRecordCallback(
-    private val parent: FetchLearnerPaymentRecordLambda,
-    private val paymentString: Ref.ObjectRef<String>
+    private val parent: FetchLearnerPaymentRecordLambda
 ) : (LearnerPaymentRecord?) -> Unit {
 
     override fun invoke(result: LearnerPaymentRecord?) {
@@ -30,16 +29,6 @@ class PaymentRecordCallback(
         for(records in DataManager.learnerPaymentInstance.payment_records) {
             // Records without an amount_paid are left out of the list and the count.
             if (records.amount_paid != null) {
-                val formatamount_discounteds = records.amount_discounted
-                val formatamount_paids = records.amount_paid
-                val formatfees = records.fee
-                val formatreceived_on_dates = records.received_on_date
-
-                records.amount_discounted = formatamount_discounteds
-                records.amount_paid = formatamount_paids
-                records.fee = formatfees
-                records.received_on_date = formatreceived_on_dates
-
                 this.parent.fragment.paymentrecords.add(records)
             }
         }
@@ -47,11 +36,13 @@ class PaymentRecordCallback(
         val count = this.parent.fragment.paymentrecords.size
 
         this.parent.fragment.activity?.runOnUiThread {
+            // The last payment date, or "No Payments".
+            val paymentString: String
             if (count > 0) {
                 // Shows the received_on_date of the last record kept, and throws if that date is
                 // null.
                 val received_on_date = this.parent.fragment.paymentrecords.get(count-1).received_on_date
-                paymentString.element = received_on_date!!
+                paymentString = received_on_date!!
                 // An amount due of zero or less counts as paid up.
                 if (DataManager.learnerPaymentInstance.amount_due.toInt() <= 0) {
                     this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
@@ -61,7 +52,7 @@ class PaymentRecordCallback(
                         ContextCompat.getColor(this.parent.fragment.activity!!, R.color.red_color))
                 }
             } else {
-                paymentString.element = "No Payments"
+                paymentString = "No Payments"
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).setTextColor(
                     ContextCompat.getColor(
                         this.parent.fragment.activity!!,
@@ -69,11 +60,11 @@ class PaymentRecordCallback(
                     )
                 )
             }
-            if ("meerkat".toUpperCase() == BuildFlavor.LION.toString().toUpperCase() && DataManager.schoolInstance.is_learner_payment == 0) {
+            if (BuildConfig.FLAVOR.toUpperCase() == BuildFlavor.LION.toString().toUpperCase() && DataManager.schoolInstance.is_learner_payment == 0) {
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text = ""
             } else {
                 this.parent.fragment.requireView().findViewById<TextView>(R.id.total_payment).text =
-                    paymentString.element.toString()
+                    paymentString
             }
 
         }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 
 import kotlin.concurrent.thread
 
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.activity.HomeScreen
 import za.org.zalvatro.common.BuildFlavor
@@ -54,11 +55,11 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
                 activity?.onBackPressed()
             }
             za.org.zalvatro.meerkat.R.id.btnNext -> {
-                val meerkatFlavor = "meerkat".toUpperCase()
+                val buildFlavor = BuildConfig.FLAVOR.toUpperCase()
                 val lionFlavor = BuildFlavor.LION.toString().toUpperCase()
                 // Position 0 is rejected only when these two flavor names match. Otherwise the
                 // placeholder is a valid choice and loads with archive id 0.
-                if(meerkatFlavor == lionFlavor){
+                if(buildFlavor == lionFlavor){
                     val selArchive = requireView().findViewById<Spinner>(R.id.spinner_lookup_archive)
                     if(selArchive.selectedItemPosition == 0)  {
                         Toast.makeText(activity, getString(R.string.please_select_archive), Toast.LENGTH_SHORT).show()
@@ -89,9 +90,9 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
 
         val archiveInfoList : MutableList<ArchiveInfo> = DataManager.getArchiveInfoList().toMutableList()
         val archiveInfo = ArchiveInfo()
-        val meerkatFlavor = "meerkat".toUpperCase()
+        val buildFlavor = BuildConfig.FLAVOR.toUpperCase()
         val lionFlavor = BuildFlavor.LION.toString().toUpperCase()
-        if(meerkatFlavor == lionFlavor){
+        if(buildFlavor == lionFlavor){
             archiveInfo.archive_date = "VIEW ASSESSMENT"
         } else {
             archiveInfo.archive_date = "CURRENT ASSESSMENT"
@@ -126,10 +127,7 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
         // this one.
         assessment_result_responses = mutableListOf()
         val dialog= activity?.showloader()
-            // The arguments are start, not a daemon, no class loader, no name and priority 0.
-            // Kotlin's thread() only sets the priority when it is above 0, so this thread keeps
-            // the default priority.
-            thread(true,false,null,null,0){
+            thread {
 
                 val facade = DataFacade(activity)
                 val repository = facade.getAssessmentRepository()
@@ -176,7 +174,7 @@ class SelectArchiveFragment : Fragment(), View.OnClickListener {
         val learnerId = DataManager.getLearnerInstance().id!!
         // Competency results are appended after the general results in the same list, and that
         // list is passed on in the bundle.
-        thread(true,false,null,null,0){
+        thread {
 
             val facade = DataFacade(activity)
             val repository = facade.getAssessmentRepository()

@@ -46,6 +46,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.Utils
@@ -111,10 +112,10 @@ class ViewLastAssessmentDummy : Fragment() {
 	fun generatePDF(view: RecyclerView){
 
 		// The learner must be among the current search results. Otherwise the !! below throws.
-		val range = DataManager.getLearnerSearchResults().firstOrNull {
+		val foundLearner = DataManager.getLearnerSearchResults().firstOrNull {
 			it.id == arguments?.getString("learner_id")
 		}
-		learner = range!!
+		learner = foundLearner!!
 
 		// The cast throws if the assessments argument is absent.
 		val assessments = arguments?.getParcelableArray("learner_assessment_responses")
@@ -176,7 +177,7 @@ class ViewLastAssessmentDummy : Fragment() {
 		// Use 1/8th of the available memory for this memory cache.
 		val cacheSize = (Runtime.getRuntime().maxMemory() / 1024).toInt() / 8
 
-		val bitmaCache: LruCache<String, Bitmap> = LruCache(cacheSize)
+		val bitmapCache: LruCache<String, Bitmap> = LruCache(cacheSize)
 		for (i in 0 until itemCount) {
 
 			// Each item is bound into a fresh holder off-screen. Its width is fixed to the
@@ -191,7 +192,7 @@ class ViewLastAssessmentDummy : Fragment() {
 			holder.itemView.isDrawingCacheEnabled = true
 			holder.itemView.buildDrawingCache()
 			val drawingCache = holder.itemView.drawingCache
-			drawingCache?.let { bitmaCache.put(i.toString(), it) }
+			drawingCache?.let { bitmapCache.put(i.toString(), it) }
 
 
 			iHeight += holder.itemView.measuredHeight
@@ -254,7 +255,7 @@ class ViewLastAssessmentDummy : Fragment() {
 			try {
 				// If an entry is missing from the cache, this non-null assignment throws. The
 				// catch below logs it and that item is left out of the PDF.
-				val bitmap: Bitmap = bitmaCache.get(i.toString())
+				val bitmap: Bitmap = bitmapCache.get(i.toString())
 				val bitAddedStream = ByteArrayOutputStream()
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitAddedStream)
 
@@ -309,11 +310,9 @@ class ViewLastAssessmentDummy : Fragment() {
 
 		// Find the URI to save the file to
 		val uri = if (Build.VERSION.SDK_INT >= 29) {
-			val MIME = "mime_type"
-			val FILE = "_display_name"
 			val values = ContentValues().apply {
-				put(FILE, downloadedFile.name)
-				put(MIME, getMimeType(downloadedFile.toUri()))
+				put(MediaStore.MediaColumns.DISPLAY_NAME, downloadedFile.name)
+				put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(downloadedFile.toUri()))
 				put(MediaStore.MediaColumns.SIZE, downloadedFile.length())
 			}
 
@@ -397,10 +396,10 @@ class ViewLastAssessmentDummy : Fragment() {
 			?.toMutableList() as List<AssessmentResponse>
 
 
-		val range = DataManager.getLearnerSearchResults().firstOrNull {
+		val foundLearner = DataManager.getLearnerSearchResults().firstOrNull {
 			it.id == arguments?.getString("learner_id")
 		}
-		learner = range!!
+		learner = foundLearner!!
 
 		var match: AgeGroupInfo? = null
 		// getInt yields 0 when the key is absent. The cast throws only if arguments itself is
@@ -454,7 +453,7 @@ class ViewLastAssessmentDummy : Fragment() {
 
 		requireView().findViewById<TextView>(R.id.assessment_date).text = Utils.formatAppDate(assessment_date)
 
-		if("meerkat".toUpperCase() == BuildFlavor.LION.toString().toUpperCase()){
+		if(BuildConfig.FLAVOR.toUpperCase() == BuildFlavor.LION.toString().toUpperCase()){
 			requireView().findViewById<TextView>(R.id.school_name).text = learner.myschool_name.toString()
 			requireView().findViewById<TextView>(R.id.schoolfield).text = learner.myschool_name.toString()
 		} else {
