@@ -22,6 +22,7 @@ import io.michaelrocks.libphonenumber.android.NumberParseException
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import io.michaelrocks.libphonenumber.android.Phonenumber
 
+import za.org.zalvatro.BuildConfig
 import za.org.zalvatro.R
 import za.org.zalvatro.common.BuildFlavor
 import za.org.zalvatro.common.CurrentUser
@@ -52,11 +53,11 @@ class SupportFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.txtHelpDeskLink->{
-                if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+                if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
                     launchBrowser("https://helpdesk.example/gas-portal/giraffe/helpdesk")
-                } else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+                } else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
                     launchBrowser("https://helpdesk.example/gas-portal/meerkat/helpdesk")
-                } else if ("meerkat" == BuildFlavor.LION.apply()) {
+                } else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
                     launchBrowser("https://helpdesk.example/gas-portal/lion/helpdesk")
                 }
             }
@@ -80,11 +81,11 @@ class SupportFragment : Fragment(), View.OnClickListener {
     private fun addToWhatsapp(number: String?, name: String) {
         // Used when none of the three flavor checks below matches.
         var DEFAULT_MESSAGE = "I am " + CurrentUser.name + ". My email is " + CurrentUser.emailAddress +". My school is "+ DataManager.getSchoolInstance().name+ ". This is my query: "
-        if ("meerkat" == BuildFlavor.GIRAFFE.apply()) {
+        if (BuildConfig.FLAVOR == BuildFlavor.GIRAFFE.apply()) {
             DEFAULT_MESSAGE = "I am " + CurrentUser.name +" on GIRAFFE. My email is "+ CurrentUser.emailAddress+". My school is "+ DataManager.getSchoolInstance().name + ". This is my query: "
-        }else if ("meerkat" == BuildFlavor.MEERKAT.apply()) {
+        }else if (BuildConfig.FLAVOR == BuildFlavor.MEERKAT.apply()) {
             DEFAULT_MESSAGE = "I am " + CurrentUser.name +" on MEERKAT. My email is "+ CurrentUser.emailAddress+". My school is "+ DataManager.getSchoolInstance().name + ". This is my query: "
-        }else if ("meerkat" == BuildFlavor.LION.apply()) {
+        }else if (BuildConfig.FLAVOR == BuildFlavor.LION.apply()) {
             // The LION message leaves out the school name.
             DEFAULT_MESSAGE = "I am " + CurrentUser.name +" on LION. My email is "+ CurrentUser.emailAddress+". This is my query: "
         }
