@@ -76,9 +76,7 @@ class MyCurriculumStep1 : Fragment(), View.OnClickListener {
         val ageGroupId = 0
         // No loader is shown when the fragment is detached, so the task may receive a null dialog.
         val dialog = activity?.let { showloader(it) }
-        // Positional thread arguments: start now, not a daemon, no class loader, no name, and
-        // priority 0, which leaves the default priority because only values above 0 are applied.
-        thread(true, false, null, null, 0, fetchCurriculumTask(this, school_id, ageGroupId, dialog))
+        thread(block = fetchCurriculumTask(this, school_id, ageGroupId, dialog))
     }
 
     // launch the link to the PDF documents showing teacher how to download

@@ -96,7 +96,7 @@ class MyCurriculumStep3 : Fragment(), View.OnClickListener {
         val dialog = activity?.let { showloader(it) }
         // The backend call runs off the main thread, and the callback posts view and field updates
         // back with runOnUiThread because views may only be touched on the main thread.
-        thread(true, false, null, null, 0) {
+        thread {
             // Throws when the fragment is detached, because a null activity cannot be cast to
             // Context.
             DataFacade(activity as Context).schoolRepository.getPrepDetails(curId) { data: List<PrepDetails>? ->
@@ -129,7 +129,7 @@ class MyCurriculumStep3 : Fragment(), View.OnClickListener {
 
     // a function for fetching the doc url
     private fun getDocUrl(resId: String) {
-        thread(true, false, null, null, 0) {
+        thread {
             DataFacade(activity as Context).schoolRepository.getCurriculumPdf(resId) {
                 if (it != null) {
                     val urldata = it.data
@@ -149,13 +149,13 @@ class MyCurriculumStep3 : Fragment(), View.OnClickListener {
     fun fetchCurriculum() {
         val school_id = DataManager.schoolInstance.id!!
         val dialog = activity?.let { showloader(it) }
-        thread(true, false, null, null, 0, fetchCurriculumTask(this, school_id, dialog))
+        thread(block = fetchCurriculumTask(this, school_id, dialog))
     }
 
     // function for updating the user data safe values with curriculum complete
     private fun updateCurriculum() {
         val school_id = DataManager.schoolInstance.id!!
-        thread(true, false, null, null, 0, updateCurriculumTask(this, school_id))
+        thread(block = updateCurriculumTask(this, school_id))
     }
 
     // method for handling click events
