@@ -437,10 +437,6 @@ class EditMeFragment : Fragment(), View.OnClickListener {
             dataset?.person?.person_address?.region_id ?: 0
 
 
-        dataset?.person?.date_of_birth = dataset?.person?.date_of_birth
-
-        dataset?.person?.gender = dataset?.person?.gender
-
         // The country comes from DataManager.staffInstance, which the country spinner listener
         // sets. formValid has already rejected the placeholder.
         dataset?.person?.country_of_birth_id = DataManager.staffInstance.country_of_birth?.id ?: throw NullPointerException()
@@ -452,7 +448,7 @@ class EditMeFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<EditText>(R.id.txtSalary).text.toString().toIntOrNull()
         dataset?.government_document_id =
             requireView().findViewById<EditText>(R.id.tv_id_number).text.toString()
-        // This value from the dob view is the one sent, replacing the assignment above.
+        // This value from the dob view is the one sent.
         dataset?.person?.date_of_birth = requireView().findViewById<TextView>(R.id.dob).text.toString()
 
         dataset?.qualification_type_id =
