@@ -89,8 +89,7 @@ class MeFragment : Fragment(), View.OnClickListener {
                 this.activity?.onBackPressed()
             }
             za.org.zalvatro.meerkat.R.id.tvEdit -> {
-                val myClass = EditMeFragment()
-                HomeScreen.homeScreen?.loadPage(myClass as Fragment);
+                HomeScreen.homeScreen?.loadPage(EditMeFragment())
             }
             za.org.zalvatro.meerkat.R.id.tv_upload_Police_Clearance -> {
                 // A null or empty document means nothing is stored yet, so the tap starts an
