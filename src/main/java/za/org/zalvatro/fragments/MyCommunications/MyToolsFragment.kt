@@ -44,9 +44,9 @@ class  MyToolsFragment : Fragment(), View.OnClickListener {
         // determine whether the curriculum button is enabled
         if (DataManager.schoolInstance.ecd_code == null) {
             // first step, find a button
-            val resultActionBtn = requireView().findViewById<Button>(R.id.btnCurriculum)
+            val curriculumBtn = requireView().findViewById<Button>(R.id.btnCurriculum)
             // second step, grey out its text
-            resultActionBtn.setTextColor(resources.getColor(R.color.gray_color))
+            curriculumBtn.setTextColor(resources.getColor(R.color.gray_color))
         } else {
             // The Curriculum button gets a listener only when ecd_code is present and does not
             // start with '1'. Otherwise its text is greyed and taps do nothing, since the button
@@ -54,9 +54,9 @@ class  MyToolsFragment : Fragment(), View.OnClickListener {
             // read.
             if (DataManager.schoolInstance.ecd_code?.get(0) == '1') {
                 // first step, find a button
-                val resultActionBtn = requireView().findViewById<Button>(R.id.btnCurriculum)
+                val curriculumBtn = requireView().findViewById<Button>(R.id.btnCurriculum)
                 // second step, grey out its text
-                resultActionBtn.setTextColor(resources.getColor(R.color.gray_color))
+                curriculumBtn.setTextColor(resources.getColor(R.color.gray_color))
             } else {
                 requireView().findViewById<Button>(R.id.btnCurriculum).setOnClickListener(this)
             }
@@ -68,18 +68,18 @@ class  MyToolsFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<Button>(R.id.btnTraining).setOnClickListener(this)
         } else {
             // first step, find a button
-            val resultActionBtn = requireView().findViewById<Button>(R.id.btnTraining)
+            val trainingBtn = requireView().findViewById<Button>(R.id.btnTraining)
             // second step, grey out its text
-            resultActionBtn.setTextColor(resources.getColor(R.color.gray_color))
+            trainingBtn.setTextColor(resources.getColor(R.color.gray_color))
         }
         // Same flavour rule as Training, applied to Reporting.
         if (BuildConfig.FLAVOR == "meerkat" || BuildConfig.FLAVOR == "giraffe") {
             requireView().findViewById<Button>(R.id.btnReporting).setOnClickListener(this)
         } else {
             // first step, find a button
-            val resultActionBtn1 = requireView().findViewById<Button>(R.id.btnReporting)
+            val reportingBtn = requireView().findViewById<Button>(R.id.btnReporting)
             // second step, grey out its text
-            resultActionBtn1.setTextColor(resources.getColor(R.color.gray_color))
+            reportingBtn.setTextColor(resources.getColor(R.color.gray_color))
         }
 
         requireView().findViewById<Button>(R.id.btnReading).setOnClickListener(this)
@@ -93,34 +93,34 @@ class  MyToolsFragment : Fragment(), View.OnClickListener {
         when (v?.id) {
             R.id.btnCurriculum -> {
                 // launch the My Curriculum part 1 screen
-                val homeFragment = MyCurriculumStep1()
-                (HomeScreen.homeScreen)?.loadPage(homeFragment)
+                val fragment = MyCurriculumStep1()
+                (HomeScreen.homeScreen)?.loadPage(fragment)
             }
             R.id.btnResources -> {
-                val homeFragment = NestFragment()
-                (HomeScreen.homeScreen)?.loadPage(homeFragment)
+                val fragment = NestFragment()
+                (HomeScreen.homeScreen)?.loadPage(fragment)
             }
             R.id.btnReading -> {
 
                 // launch the reading screen
-                val homeFragment = ReadingFragment()
-                (HomeScreen.homeScreen)?.loadPage(homeFragment)
+                val fragment = ReadingFragment()
+                (HomeScreen.homeScreen)?.loadPage(fragment)
             }
 
             R.id.btnNewsLetter -> {
 
                 // launch the newsletter screen
-                val homeFragment = NewsLetterFragment()
-                (HomeScreen.homeScreen)?.loadPage(homeFragment)
+                val fragment = NewsLetterFragment()
+                (HomeScreen.homeScreen)?.loadPage(fragment)
             }
 
             R.id.btnTraining -> {
-                val homeFragment = TrainingFragment()
-                (HomeScreen.homeScreen)?.loadPage(homeFragment)
+                val fragment = TrainingFragment()
+                (HomeScreen.homeScreen)?.loadPage(fragment)
             }
             R.id.btnReporting -> {
-                val homeFragment = ReportingFragment ()
-                (HomeScreen.homeScreen)?.loadPage(homeFragment)
+                val fragment = ReportingFragment ()
+                (HomeScreen.homeScreen)?.loadPage(fragment)
             }
             R.id.home -> {
                 val homeFragment = HomeFragment()
