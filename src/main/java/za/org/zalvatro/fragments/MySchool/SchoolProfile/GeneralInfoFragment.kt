@@ -119,7 +119,6 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         // The loader is null when no activity is attached, and the task receives it as is.
         val loader = activity?.showloader()
         thread(
-            start = true,
             block = fetchLearnerCountDetailTask(this, school_code, loader)
         )
     }
@@ -128,7 +127,6 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val school_code = DataManager.Factory.schoolInstance.id!!
         val loader = activity?.showloader()
         thread(
-            start = true,
             block = fetchSchoolsByIdTask(this, school_code, loader)
         )
     }
@@ -358,7 +356,6 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val school_code = DataManager.Factory.schoolInstance.id!!
         val loader = activity?.showloader()
         thread(
-            start = true,
             block = updateSchoolProfileTask(this, school_code, loader)
         )
     }

@@ -85,7 +85,7 @@ class TemplateDevelopmentalAreasFragment : Fragment() {
         val loader: Dialog? = activity?.let { showloader(it) }
         // THE REPOSITORY CALL RUNS ON A NEW THREAD THAT STARTS AT ONCE, KEEPING IT OFF THE MAIN
         // THREAD.
-        thread(true) {
+        thread {
             DataFacade(activity).assessmentRepository.getAssessmentQuestions(
                 templateId,
                 areaId

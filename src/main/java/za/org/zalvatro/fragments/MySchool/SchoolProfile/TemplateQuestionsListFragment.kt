@@ -212,7 +212,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
         var loader: Dialog? = activity?.showloader()
 
-        thread(start = true) {
+        thread {
             DataFacade(activity).assessmentRepository.saveAssessmentResponse(
                 loginId,
                 tmpltId,
@@ -238,7 +238,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
         var loader: Dialog? = activity?.showloader()
 
-        thread(start = true) {
+        thread {
             DataFacade(activity).assessmentRepository.getAssessmentResponses(
                 schId,
                 adt,

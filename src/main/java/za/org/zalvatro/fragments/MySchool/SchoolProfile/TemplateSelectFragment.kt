@@ -88,7 +88,7 @@ class TemplateSelectFragment: Fragment(), View.OnClickListener{
     // FETCHES A LIST OF ASSESSMENT AREAS FOR THE ASSESSMENT TYPE SELECTED BY THE USER
     private fun fetchAssessmentAreas(templateId: AssessmentType) {
         val loader: Dialog? = activity?.let { showloader(it) }
-        thread(true) {
+        thread {
             DataFacade(activity).assessmentRepository.getAssessmentAreas(templateId)
             {
                 assessmentAreaData = it.toMutableList()

@@ -94,7 +94,7 @@ class ViewTemplateResultsStep1Fragment : Fragment(), View.OnClickListener {
         // Read on the calling thread before the worker starts. Throws if the school has no id.
         val schoolId = DataManager.schoolInstance.id!!
         val loader = activity?.showloader()
-        thread(start = true) {
+        thread {
             val assessmentRepository = DataFacade(activity as Context).assessmentRepository
             assessmentRepository.getAssessmentQuestions(templateTypeId, 0) {assessmentQuestions->
                 assessmentRepository.getAssessmentResponses(
