@@ -55,10 +55,8 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
         var templateId: Int? = arguments?.getInt("template_type")
         super.onViewCreated(view, savedInstanceState)
 
-        val tmp = TEMPLATE_TYPES[templateId!!]
-
         requireView().findViewById<TextView>(R.id.tv_screen_nav ).apply {
-            text = tmp
+            text = TEMPLATE_TYPES[templateId!!]
         }
 
         // Done stays hidden until databind has bound the questions.
@@ -99,7 +97,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
         var stdIds = arguments?.getStringArray("assessment_schools")
         // Questions are re-read from arguments on every call, so the adapter and responses always
         // describe the same list.
-        questions = (arguments?.getParcelableArray("assessment_questions"))?.toMutableList() as List<AssessmentQuestion> as MutableList<AssessmentQuestion>
+        questions = (arguments?.getParcelableArray("assessment_questions"))?.toMutableList() as List<AssessmentQuestion>
         responses.clear()
 
         // The order here is a rule. Each question gets one response per school id, in the order of
@@ -138,9 +136,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
             )
         )
         val context = activity!!
-        val student = questions
-        val studentList = schools
-        val questionListAdapter = AssessmentQuestionAdapter(context, student, studentList)
+        val questionListAdapter = AssessmentQuestionAdapter(context, questions, schools)
         requireView().findViewById<RecyclerView>(R.id.rv_questions_list).apply {
             adapter = questionListAdapter
         }
@@ -175,7 +171,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
         if (requireView().findViewById<RecyclerView>(R.id.rv_questions_list) != null) {
             val view: ViewGroup =
-                requireView().findViewById<RecyclerView>(R.id.rv_questions_list) as ViewGroup
+                requireView().findViewById<RecyclerView>(R.id.rv_questions_list)
             var counter = 0
 
             // Copy each school's comment field (tagged by its row position) into the responses in order
@@ -324,8 +320,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
          * the same position.
          */
         override fun getItemViewType(position: Int): Int {
-            val rowType = position
-            return rowType
+            return position
         }
 
         override fun getItemId(position: Int): Long {
@@ -369,8 +364,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
             private val layoutInflater = LayoutInflater.from(context)
 
             override fun getItemViewType(position: Int): Int {
-                val rowType = position
-                return rowType
+                return position
             }
 
             override fun getItemId(position: Int): Long {

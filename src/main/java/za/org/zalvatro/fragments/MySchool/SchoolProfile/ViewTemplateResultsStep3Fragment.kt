@@ -164,7 +164,7 @@ class ViewTemplateResultsStep3Fragment : Fragment(), View.OnClickListener {
          */
         val recyclerViewAdapter =
             object :
-                RecyclerViewAdapter<AssessmentAreaSummary>(assessmentAreaSummary as MutableList<AssessmentAreaSummary>) {
+                RecyclerViewAdapter<AssessmentAreaSummary>(assessmentAreaSummary) {
                 // Filters by id only, while the grouping used id and name together.
                 override fun onItemClick(position: Int, view: View, obj: AssessmentAreaSummary) {
 

@@ -106,8 +106,6 @@ class ViewTemplateResultsStep4Fragment : Fragment(), View.OnClickListener {
             )
         }
 
-        val localAssessmentQuestionsSummary =  questionSummaries
-
         // Set the nav and the screen title when the page switches
         view!!.findViewById<TextView>(R.id.tv_screen_nav).text = "REGISTRATION CHECK LIST"
         view!!.findViewById<TextView>(R.id.tv_screen_title).text = arguments?.getString("assessment_results_screen_title")
@@ -116,7 +114,7 @@ class ViewTemplateResultsStep4Fragment : Fragment(), View.OnClickListener {
         view!!.findViewById<TextView>(R.id.tv_learner_name).text = ""
 
         // show the overall average
-        view!!.findViewById<TextView>(R.id.tv_age_group).text = localAssessmentQuestionsSummary.map{it.total_percentage}.average().toInt().toString().padStart(2, '0') + "%"
+        view!!.findViewById<TextView>(R.id.tv_age_group).text = questionSummaries.map{it.total_percentage}.average().toInt().toString().padStart(2, '0') + "%"
 
         // Set a text for the overall score
         view!!.findViewById<TextView>(R.id.tv_class).text = getString(R.string.overall_score)
@@ -128,7 +126,7 @@ class ViewTemplateResultsStep4Fragment : Fragment(), View.OnClickListener {
 
 
         // One row per question summary
-        val adapter = object : RecyclerViewAdapter<AssessmentQuestionSummary>(localAssessmentQuestionsSummary) {
+        val adapter = object : RecyclerViewAdapter<AssessmentQuestionSummary>(questionSummaries) {
             override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                 return AssessmentResultByQuestionsHolder(view)
             }

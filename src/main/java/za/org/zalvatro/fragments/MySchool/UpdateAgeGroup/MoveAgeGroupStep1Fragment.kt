@@ -27,8 +27,7 @@ class MoveAgeGroupStep1Fragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Set the header to 'Update Age Group'
-        val text = "Update Age Group"
-        view.findViewById<TextView>(R.id.tv_heading_back).text = text
+        view.findViewById<TextView>(R.id.tv_heading_back).text = "Update Age Group"
         databind()
 
         // The confirm box listener is set after databind(), so the list already has its adapter
