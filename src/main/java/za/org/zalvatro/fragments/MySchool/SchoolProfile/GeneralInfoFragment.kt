@@ -84,8 +84,8 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Spinner>(R.id.provinceSpinner).adapter = arrayAdapter
 
         // A region_id of null or 0 selects the placeholder instead of searching the list.
-        val city_id = DataManager.Factory.schoolInstance.region_id ?: 0
-        if (city_id > 0) {
+        val region_id = DataManager.Factory.schoolInstance.region_id ?: 0
+        if (region_id > 0) {
             requireView().findViewById<Spinner>(R.id.provinceSpinner)
                 .setSelection(provinceList.indexOfFirst { it.id == DataManager.Factory.schoolInstance.region_id })
         } else {

@@ -94,7 +94,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
     }
 
     internal fun autoResponses(results: List<AssessmentResponse>) {
-        var stdIds = arguments?.getStringArray("assessment_schools")
+        var schoolIds = arguments?.getStringArray("assessment_schools")
         // Questions are re-read from arguments on every call, so the adapter and responses always
         // describe the same list.
         questions = (arguments?.getParcelableArray("assessment_questions"))?.toMutableList() as List<AssessmentQuestion>
@@ -103,19 +103,19 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
         // The order here is a rule. Each question gets one response per school id, in the order of
         // "assessment_schools". With questions Q1, Q2 and schools A, B the list is Q1A, Q1B, Q2A,
         // Q2B. saveAssessment depends on that order when it copies comments.
-        for ( ss in questions ) {
-            if ( stdIds != null ) {
-                for (sn in stdIds) {
+        for ( question in questions ) {
+            if ( schoolIds != null ) {
+                for (schoolId in schoolIds) {
                     responses.add(
                         AssessmentResponse(
-                            development_area_name = ss.development_area_name,
-                            school_id = sn,
-                            question_id = ss.question_id,
-                            response = results.filter { it.question_id == ss.question_id && it.school_id == sn }
+                            development_area_name = question.development_area_name,
+                            school_id = schoolId,
+                            question_id = question.question_id,
+                            response = results.filter { it.question_id == question.question_id && it.school_id == schoolId }
                                 .firstOrNull()?.response.toSafeString(),
-                            comment = results.filter { it.question_id == ss.question_id && it.school_id == sn }
+                            comment = results.filter { it.question_id == question.question_id && it.school_id == schoolId }
                                 .firstOrNull()?.comment.toSafeString(),
-                            answer_type = ss.answer_type
+                            answer_type = question.answer_type
                         )
                     )
                 }
@@ -181,10 +181,10 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
                         ?.findContainingItemView(view.getChildAt(i))!!
 
                 if (ids != null) {
-                    for ((nameC, _) in ids.withIndex()) {
+                    for ((schoolIndex, _) in ids.withIndex()) {
 
                         val editview =
-                            tempView.findViewWithTag<EditText>(nameC)
+                            tempView.findViewWithTag<EditText>(schoolIndex)
                         // The row shows one school only; a school without a comment field keeps
                         // its loaded comment.
                         val value = editview?.text?.toString() ?: responses[counter].comment

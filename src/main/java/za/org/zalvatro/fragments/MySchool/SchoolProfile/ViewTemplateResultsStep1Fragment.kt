@@ -77,14 +77,14 @@ class ViewTemplateResultsStep1Fragment : Fragment(), View.OnClickListener {
     }
 
     private fun fetchTemplateTypes() {
-        val lookup_ages_groups = DataManager.templateTypesList.toMutableList()
+        val templateTypes = DataManager.templateTypesList.toMutableList()
         val template = TemplateType()
         template.label = "Select a checklist to view results"
         // The prompt item sits at index 0 and has no id. formValid rejects that position, which
         // keeps the id!! in onClick from reaching it. Copying the list first leaves
         // DataManager.templateTypesList without the prompt.
-        lookup_ages_groups.add(0, template)
-        val aa = ArrayAdapter(activity!!, R.layout.custom_spinner_item_city, lookup_ages_groups)
+        templateTypes.add(0, template)
+        val aa = ArrayAdapter(activity!!, R.layout.custom_spinner_item_city, templateTypes)
         aa.setDropDownViewResource(R.layout.custom_spinner_dropdown_item_city)
         //Setting the ArrayAdapter data on the Spinner
         requireView().findViewById<Spinner>(R.id.spinner_lookup_template_type).adapter = aa
@@ -101,9 +101,9 @@ class ViewTemplateResultsStep1Fragment : Fragment(), View.OnClickListener {
                     schoolId,
                     templateTypeId,
                     0,
-                ) { it1 ->
+                ) { assessmentResponses ->
                     // get all the responses for assessment
-                    if (it1.isNotEmpty()) {
+                    if (assessmentResponses.isNotEmpty()) {
 
                         val viewTemplateResultsStep3Fragment =
                             ViewTemplateResultsStep3Fragment()
@@ -113,7 +113,7 @@ class ViewTemplateResultsStep1Fragment : Fragment(), View.OnClickListener {
                         // so these names must stay in step with it.
                         bundle.putParcelableArray(
                             "assessment_responses",
-                            it1.toTypedArray()
+                            assessmentResponses.toTypedArray()
                         )
 
                         bundle.putParcelableArray(

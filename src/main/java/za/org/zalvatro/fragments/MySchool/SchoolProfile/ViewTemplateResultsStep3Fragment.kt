@@ -170,13 +170,13 @@ class ViewTemplateResultsStep3Fragment : Fragment(), View.OnClickListener {
 
                     // get all the respective development area repsonses
 
-                    val assessmentResponesByAreaList =
+                    val assessmentResponsesByAreaList =
                         assessmentResponses.filter { assessmentResponse ->
                             assessmentResponse.development_area_id == obj.development_area_id
                         }
 
                     fetchAssessmentSummaryAreaWise(
-                        assessmentResponesByAreaList,
+                        assessmentResponsesByAreaList,
                         obj.development_area_id,
                         obj.development_area_name
                     )
@@ -203,9 +203,9 @@ class ViewTemplateResultsStep3Fragment : Fragment(), View.OnClickListener {
     }
 
     private fun fetchAssessmentSummaryAreaWise(
-        assessmentResponesByAreaList: List<AssessmentResponse>,
-        developmentAreId: Int,
-        developmentAreName: String
+        assessmentResponsesByAreaList: List<AssessmentResponse>,
+        developmentAreaId: Int,
+        developmentAreaName: String
     ) {
         val viewTemplateResultsStep4Fragment =
             ViewTemplateResultsStep4Fragment()
@@ -216,12 +216,12 @@ class ViewTemplateResultsStep3Fragment : Fragment(), View.OnClickListener {
         if (arguments != null) {
             arguments?.putParcelableArray(
                 "assessment_responses_by_area",
-                assessmentResponesByAreaList.toTypedArray()
+                assessmentResponsesByAreaList.toTypedArray()
             )
         }
 
-        arguments?.putInt("filter_area", developmentAreId)
-        arguments?.putString("filter_area_name", developmentAreName)
+        arguments?.putInt("filter_area", developmentAreaId)
+        arguments?.putString("filter_area_name", developmentAreaName)
 
         viewTemplateResultsStep4Fragment.arguments = arguments
 
