@@ -84,8 +84,8 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Spinner>(R.id.provinceSpinner).adapter = arrayAdapter
 
         // A region_id of null or 0 selects the placeholder instead of searching the list.
-        val city_id = DataManager.Factory.schoolInstance.region_id ?: 0
-        if (city_id > 0) {
+        val region_id = DataManager.Factory.schoolInstance.region_id ?: 0
+        if (region_id > 0) {
             requireView().findViewById<Spinner>(R.id.provinceSpinner)
                 .setSelection(provinceList.indexOfFirst { it.id == DataManager.Factory.schoolInstance.region_id })
         } else {
@@ -119,7 +119,6 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         // The loader is null when no activity is attached, and the task receives it as is.
         val loader = activity?.showloader()
         thread(
-            start = true,
             block = fetchLearnerCountDetailTask(this, school_code, loader)
         )
     }
@@ -128,7 +127,6 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val school_code = DataManager.Factory.schoolInstance.id!!
         val loader = activity?.showloader()
         thread(
-            start = true,
             block = fetchSchoolsByIdTask(this, school_code, loader)
         )
     }
@@ -358,7 +356,6 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
         val school_code = DataManager.Factory.schoolInstance.id!!
         val loader = activity?.showloader()
         thread(
-            start = true,
             block = updateSchoolProfileTask(this, school_code, loader)
         )
     }

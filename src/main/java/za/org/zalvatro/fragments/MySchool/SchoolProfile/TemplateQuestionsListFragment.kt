@@ -55,10 +55,8 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
         var templateId: Int? = arguments?.getInt("template_type")
         super.onViewCreated(view, savedInstanceState)
 
-        val tmp = TEMPLATE_TYPES[templateId!!]
-
         requireView().findViewById<TextView>(R.id.tv_screen_nav ).apply {
-            text = tmp
+            text = TEMPLATE_TYPES[templateId!!]
         }
 
         // Done stays hidden until databind has bound the questions.
@@ -96,28 +94,28 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
     }
 
     internal fun autoResponses(results: List<AssessmentResponse>) {
-        var stdIds = arguments?.getStringArray("assessment_schools")
+        var schoolIds = arguments?.getStringArray("assessment_schools")
         // Questions are re-read from arguments on every call, so the adapter and responses always
         // describe the same list.
-        questions = (arguments?.getParcelableArray("assessment_questions"))?.toMutableList() as List<AssessmentQuestion> as MutableList<AssessmentQuestion>
+        questions = (arguments?.getParcelableArray("assessment_questions"))?.toMutableList() as List<AssessmentQuestion>
         responses.clear()
 
         // The order here is a rule. Each question gets one response per school id, in the order of
         // "assessment_schools". With questions Q1, Q2 and schools A, B the list is Q1A, Q1B, Q2A,
         // Q2B. saveAssessment depends on that order when it copies comments.
-        for ( ss in questions ) {
-            if ( stdIds != null ) {
-                for (sn in stdIds) {
+        for ( question in questions ) {
+            if ( schoolIds != null ) {
+                for (schoolId in schoolIds) {
                     responses.add(
                         AssessmentResponse(
-                            development_area_name = ss.development_area_name,
-                            school_id = sn,
-                            question_id = ss.question_id,
-                            response = results.filter { it.question_id == ss.question_id && it.school_id == sn }
+                            development_area_name = question.development_area_name,
+                            school_id = schoolId,
+                            question_id = question.question_id,
+                            response = results.filter { it.question_id == question.question_id && it.school_id == schoolId }
                                 .firstOrNull()?.response.toSafeString(),
-                            comment = results.filter { it.question_id == ss.question_id && it.school_id == sn }
+                            comment = results.filter { it.question_id == question.question_id && it.school_id == schoolId }
                                 .firstOrNull()?.comment.toSafeString(),
-                            answer_type = ss.answer_type
+                            answer_type = question.answer_type
                         )
                     )
                 }
@@ -138,9 +136,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
             )
         )
         val context = activity!!
-        val student = questions
-        val studentList = schools
-        val questionListAdapter = AssessmentQuestionAdapter(context, student, studentList)
+        val questionListAdapter = AssessmentQuestionAdapter(context, questions, schools)
         requireView().findViewById<RecyclerView>(R.id.rv_questions_list).apply {
             adapter = questionListAdapter
         }
@@ -175,7 +171,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
         if (requireView().findViewById<RecyclerView>(R.id.rv_questions_list) != null) {
             val view: ViewGroup =
-                requireView().findViewById<RecyclerView>(R.id.rv_questions_list) as ViewGroup
+                requireView().findViewById<RecyclerView>(R.id.rv_questions_list)
             var counter = 0
 
             // Copy each school's comment field (tagged by its row position) into the responses in order
@@ -185,10 +181,10 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
                         ?.findContainingItemView(view.getChildAt(i))!!
 
                 if (ids != null) {
-                    for ((nameC, _) in ids.withIndex()) {
+                    for ((schoolIndex, _) in ids.withIndex()) {
 
                         val editview =
-                            tempView.findViewWithTag<EditText>(nameC)
+                            tempView.findViewWithTag<EditText>(schoolIndex)
                         // The row shows one school only; a school without a comment field keeps
                         // its loaded comment.
                         val value = editview?.text?.toString() ?: responses[counter].comment
@@ -212,7 +208,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
         var loader: Dialog? = activity?.showloader()
 
-        thread(start = true) {
+        thread {
             DataFacade(activity).assessmentRepository.saveAssessmentResponse(
                 loginId,
                 tmpltId,
@@ -238,7 +234,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
 
         var loader: Dialog? = activity?.showloader()
 
-        thread(start = true) {
+        thread {
             DataFacade(activity).assessmentRepository.getAssessmentResponses(
                 schId,
                 adt,
@@ -324,8 +320,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
          * the same position.
          */
         override fun getItemViewType(position: Int): Int {
-            val rowType = position
-            return rowType
+            return position
         }
 
         override fun getItemId(position: Int): Long {
@@ -369,8 +364,7 @@ class TemplateQuestionsListFragment: Fragment(), View.OnClickListener {
             private val layoutInflater = LayoutInflater.from(context)
 
             override fun getItemViewType(position: Int): Int {
-                val rowType = position
-                return rowType
+                return position
             }
 
             override fun getItemId(position: Int): Long {
