@@ -284,8 +284,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
                 .let {
                     when (it) {
                         0 -> null
-                        else -> (requireView().findViewById<Spinner>(R.id.citySpinner)
-                            .selectedItem as City).id
+                        else -> it
                     }
                 }
 
@@ -296,8 +295,7 @@ class GeneralInfoFragment : Fragment(), View.OnClickListener {
                     .let {
                         when (it) {
                             0 -> null
-                            else -> (requireView().findViewById<Spinner>(R.id.provinceSpinner)
-                                .selectedItem as Province).id
+                            else -> it
                         }
                     }
 
